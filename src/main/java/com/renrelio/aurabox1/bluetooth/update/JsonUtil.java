@@ -1,0 +1,4 @@
+package com.renrelio.aurabox1.bluetooth.update;
+
+public class JsonUtil {
+}
