@@ -18,6 +18,7 @@ import com.renrelio.aurabox1.musicplayer.MusicIntentReceiver;
 import com.renrelio.aurabox1.util.DLog;
 import com.renrelio.aurabox1.util.FileUtils;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.testin.agent.crash.AgentInitializer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +50,9 @@ public class AuroBoxApplication extends Application {
         super.onCreate();
 
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        if (Constant.isUploadTestinData) {
+            new AgentInitializer().start2(getApplicationContext());
+        }
 
         PACKAGE = getPackageName();
 

@@ -332,7 +332,7 @@ public class AnimationActivity extends BaseActivity implements View.OnClickListe
             pop.setFocusable(true);
             pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
             pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            pop.showAtLocation(findViewById(R.id.ll_activity_animation), Gravity.CENTER, 0, 0);
+            pop.showAtLocation((View) findViewById(R.id.ll_activity_animation), Gravity.CENTER, 0, 0);
             final EditText pop_save_et = (EditText) conentView.findViewById(R.id.pop_save_et);
             Button pop_cancel = (Button) conentView.findViewById(R.id.pop_cancel);
             Button pop_done = (Button) conentView.findViewById(R.id.pop_done);

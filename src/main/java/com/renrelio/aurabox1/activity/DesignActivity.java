@@ -246,7 +246,7 @@ public class DesignActivity extends BaseActivity {
 
                 pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-                pop.showAtLocation(findViewById(R.id.rl_activity_design), Gravity.CENTER, 0, 0);
+                pop.showAtLocation((View) findViewById(R.id.rl_activity_design), Gravity.CENTER, 0, 0);
 
                 final EditText pop_save_et = (EditText) popView.findViewById(R.id.pop_save_et);
                 Button pop_local = (Button) popView.findViewById(R.id.pop_local);

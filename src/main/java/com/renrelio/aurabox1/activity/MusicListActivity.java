@@ -64,6 +64,7 @@ public class MusicListActivity extends BaseActivity {
 				it.setAction("aurabox.new.musicplayer.action.LISTINDEX");
 				// The position works as the playlist index because loadMusicList adds titles in
 				// the same order as the retriever's items.
+				it.setPackage(AuroBoxApplication.getInstance().getPackageName());
 				it.putExtra("INTENTEXTRA_PLAYLISTINDEX", position);
 				startService(it);
 				backActivity();	

@@ -180,13 +180,13 @@ public class SPPService {
         DeviceManager.getInstance().setCurrentDevice(pmDevice);
         DLog.i(TAG, "设置 当前设备 device 完毕 : : " + DeviceManager.getInstance().getCurrentDevice() + " , " + pmDevice.getName());
 
+        // Must come before the ACTION_SHAKE broadcast below, because the receiver starts the shake
+        // listener only in STATE_CONNECTED.
+        setState(STATE_CONNECTED);
         if (NetworkUtils.isWiFiActive(application)) {
             FileService.getInstance().prepareUpdateInfo();
             write(CmdManager.getUpdateUrlCmd());
         }
-        // Must come before the ACTION_SHAKE broadcast below, because the receiver starts the shake
-        // listener only in STATE_CONNECTED.
-        setState(STATE_CONNECTED);
 
         Intent intent = new Intent("com.renrelio.aurabox.activity.DeviceConnectActivity.SPP.CONNECT.SUCCESS");
         // Limits delivery to receivers in this app's package.

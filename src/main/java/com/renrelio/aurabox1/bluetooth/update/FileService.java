@@ -405,7 +405,7 @@ public class DownloadFileThread extends Thread {
 				fileDownloadState = FILE_DOWNLOAD_STATE_READY;
 				
 				/*---通知可以升级了---*/
-				AuroBoxApplication.getInstance().startService(new Intent("com.renrelio.aurabox.bluetooth.new.UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO"));
+				AuroBoxApplication.getInstance().startService(new Intent("com.renrelio.aurabox.bluetooth.new.UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO").setPackage(AuroBoxApplication.getInstance().getPackageName()));
 			}
 		}
 		
