@@ -157,7 +157,12 @@ public class AuraBoxDevice {
         while (running) {
             int b;
             try {
+                // The app never flushes, and a pipe's read only looks again once a second: poll.
+                while (running && fromApp.available() == 0)
+                    Thread.sleep(5);
                 b = fromApp.read();
+            } catch (InterruptedException e) {
+                return;
             } catch (IOException e) {
                 // The pipe names the app's last writing thread "dead" once it ends; keep listening.
                 try {

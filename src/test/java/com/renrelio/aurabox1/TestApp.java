@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.renrelio.aurabox1.bluetooth.DeviceManager;
 import com.renrelio.aurabox1.bluetooth.SPPService;
 import com.renrelio.aurabox1.bluetooth.update.FileService;
+import com.renrelio.aurabox1.sqlite.ABSQLiteOpenHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +28,13 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Clears the app's singletons, then grants every permission the manifest asks for. */
+    /**
+     * Clears the app's singletons (the database helper too: it holds the old Application), then
+     * grants every permission the manifest asks for.
+     */
     public static Application start() throws Exception {
-        for (Class<?> c : new Class<?>[] {SPPService.class, DeviceManager.class, FileService.class}) {
+        for (Class<?> c : new Class<?>[] {SPPService.class, DeviceManager.class, FileService.class,
+                ABSQLiteOpenHelper.class}) {
             Field f = c.getDeclaredField("INSTANCE");
             f.setAccessible(true);
             f.set(null, null);

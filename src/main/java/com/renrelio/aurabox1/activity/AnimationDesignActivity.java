@@ -94,6 +94,8 @@ public class AnimationDesignActivity extends BaseActivity
     {
         for (int i = 0; i < images.length; i++) {
             images[i] = new ImageView(this);
+            // set once: new params in getView would leave the cell GridView measures unattached
+            images[i].setLayoutParams(new AbsListView.LayoutParams((screenWidth-spacing)/10, (screenWidth-spacing)/10));
         }
         
         byte[] tmp = (byte[]) AuroBoxApplication.getInstance().getTransferMapElement("color_byte");
@@ -246,7 +248,6 @@ public class AnimationDesignActivity extends BaseActivity
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            images[position].setLayoutParams(new AbsListView.LayoutParams((screenWidth-spacing)/10, (screenWidth-spacing)/10));
             int id = ColorUtils.getColorByData(color_byte[position]);
             images[position].setBackgroundResource(id);
             return images[position];

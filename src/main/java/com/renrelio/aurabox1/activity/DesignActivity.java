@@ -148,6 +148,11 @@ public class DesignActivity extends BaseActivity {
 
         for (int i = 0; i < 100; i++) {
             images[i] = new ImageView(this);
+            // The cell size is the screen width minus spacing, split ten ways. For example, (1080
+            // - 48) / 10 = 103. Set once here: new params in getView would drop the ones GridView
+            // marks when it measures cell 0, and that cell would never be attached to the window.
+            images[i].setLayoutParams(new AbsListView.LayoutParams((screenWidth - spacing) / 10,
+                    (screenWidth - spacing) / 10));
         }
         byte[] tmp = (byte[]) AuroBoxApplication.getInstance().getTransferMapElement("color_byte");
         // The entry is removed right after it is read, so a later DesignActivity does not pick up
@@ -441,11 +446,6 @@ public class DesignActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The cell size is the screen width minus spacing, split ten ways. For example, (1080
-            // - 48) / 10 = 103.
-            images[position].setLayoutParams(new AbsListView.LayoutParams((screenWidth - spacing) / 10,
-                    (screenWidth - spacing) / 10));
-
             // ColorUtils returns a resource id here, which is why setBackgroundResource is used
             // rather than setBackgroundColor.
             int colorByData = ColorUtils.getColorByData(color_byte[position]);

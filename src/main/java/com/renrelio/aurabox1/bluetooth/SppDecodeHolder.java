@@ -1,6 +1,8 @@
 package com.renrelio.aurabox1.bluetooth;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.renrelio.aurabox1.AuroBoxApplication;
 import com.renrelio.aurabox1.bluetooth.update.FileService;
@@ -210,7 +212,15 @@ public class SppDecodeHolder {
                         for (int i = 0; i < urls.length; i++) {
                             urls[i] = receiveBytes[i + 7];
                         }
-                        ToastUtils.showLongToast(new String(urls));
+                        // decodeData runs on SPPService's reading thread, which has no Looper
+                        // to toast on: the toast goes to the main thread.
+                        final String url = new String(urls);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showLongToast(url);
+                            }
+                        });
                         break;
                 }
             }

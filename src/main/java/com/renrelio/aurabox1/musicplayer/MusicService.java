@@ -418,7 +418,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private Handler mHandler;
 
-    private int playIndex = 0;
+    private int playIndex = -1; // -1: no song yet, so the first play starts at the first song
 
 
     public String singer = "";
@@ -561,8 +561,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
                         } else if (mPlayMode == PlayMode.RepeatOne) {
                             // RepeatOne keeps playIndex unchanged, so the same song is prepared
-                            // again. Only -1 (after a finished PlayAll pass or a bad index) is
-                            // turned into 0.
+                            // again. Only -1 (nothing played yet, a finished PlayAll pass or a
+                            // bad index) is turned into 0.
                             if (playIndex == -1) {
                                 playIndex = 0;
                             }

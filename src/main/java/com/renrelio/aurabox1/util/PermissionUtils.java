@@ -9,8 +9,8 @@ import android.os.Build;
 import android.provider.Settings;
 
 /**
- * The runtime permissions the launcher needs: storage (designs and update files) and location
- * (Bluetooth discovery).
+ * The runtime permissions the launcher needs: storage (designs and update files), location
+ * (Bluetooth discovery) and phone state (pausing music on calls, the crash agent's check).
  */
 public class PermissionUtils {
     public static final String TAG = "octopus.PermissionUtils";
@@ -21,7 +21,8 @@ public class PermissionUtils {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE
     };
 
     private static PermissionUtils INSTANCE;

@@ -5,15 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 
 public class NetUtils {
   /** The agent's server. */
   private static final String SERVER = "http://crash.example";
 
+  /** ANDROID_ID: TelephonyManager.getDeviceId throws SecurityException for apps targeting 29+. */
   public static String getDeviceId(Context context) {
-    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    return tm.getDeviceId();
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public static String getMacAddress(Context context) {
