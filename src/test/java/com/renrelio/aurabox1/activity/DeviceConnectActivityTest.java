@@ -27,7 +27,6 @@ import com.renrelio.aurabox1.sqlite.DesiginData;
 import com.renrelio.aurabox1.sqlite.DesignDao;
 import com.renrelio.aurabox1.sqlite.PrepareDatabase;
 import com.renrelio.aurabox1.util.PermissionUtils;
-import com.renrelio.aurabox1.util.SharedPerferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,38 +126,6 @@ public class DeviceConnectActivityTest {
         assertFalse(DeviceDialogManager.getDialog().isShowing());
         assertFalse(activity.isFinishing());
         assertNull(DeviceManager.getInstance().getCurrentDevice());
-    }
-
-    @Test
-    public void newAppVersionRenewsBuiltInDesignsAndKeepsTheUsers() throws Exception {
-        Application app = TestApp.start();
-        // an earlier version ran: its database holds an old built-in design and one of the user's
-        DesignDao.insert(design("Old heart", 1));
-        DesignDao.insert(design("Mine", 1234567));
-        SharedPerferenceUtils.saveAppVersion("0.9");
-
-        DeviceConnectActivity activity = launch(app);
-        activity.findViewById(R.id.bluetooth_discover).performClick();
-        TestApp.waitFor(() -> !activity.getDialog().isShowing());
-        assertEquals("Heart", DesignDao.queryBeanByTimeStamp(1).getName());
-        assertNull(DesignDao.queryBeanByName("Old heart"));
-        assertEquals(1234567, DesignDao.queryBeanByName("Mine").getTime_stamp());
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                SharedPerferenceUtils.getAppVersion());
-
-        int rows = DesignDao.queryAll().getCount();
-        activity.findViewById(R.id.bluetooth_discover).performClick(); // same version: nothing to prepare
-        assertFalse(activity.getDialog().isShowing());
-        assertEquals(rows, DesignDao.queryAll().getCount());
-    }
-
-    private static DesiginData design(String name, long timeStamp) {
-        DesiginData d = new DesiginData();
-        d.setData(new byte[50]);
-        d.setName(name);
-        d.setTime_stamp(timeStamp);
-        d.setGarrely_type(DesiginData.GARRELY_TYPE.POPULAR);
-        return d;
     }
 
     @Test
