@@ -180,8 +180,9 @@ public class SPPService {
         DeviceManager.getInstance().setCurrentDevice(pmDevice);
         DLog.i(TAG, "设置 当前设备 device 完毕 : : " + DeviceManager.getInstance().getCurrentDevice() + " , " + pmDevice.getName());
 
-        // Must come before the ACTION_SHAKE broadcast below, because the receiver starts the shake
-        // listener only in STATE_CONNECTED.
+        // Must come before the update-address write, which write() drops in any other state, and
+        // before the ACTION_SHAKE broadcast below, because the receiver starts the shake listener
+        // only in STATE_CONNECTED.
         setState(STATE_CONNECTED);
         if (NetworkUtils.isWiFiActive(application)) {
             FileService.getInstance().prepareUpdateInfo();
