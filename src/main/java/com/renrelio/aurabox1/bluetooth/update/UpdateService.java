@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 import android.view.WindowManager;
 
@@ -177,11 +176,9 @@ public class UpdateService extends Service {
                     }
                 });
         updateDialog = builder.create();
-        // A service has no activity window, so the dialog needs the overlay window type to be
-        // shown (from API 26 TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT is refused to apps that
-        // target 26+). This needs the overlay permission.
-        updateDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A service has no activity window, so the dialog needs the system alert window type to be
+        // shown. This needs the overlay permission.
+        updateDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         updateDialog.show();
     }
 }

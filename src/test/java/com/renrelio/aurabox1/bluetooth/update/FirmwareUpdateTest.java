@@ -159,8 +159,8 @@ public class FirmwareUpdateTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(app.getString(R.string.bluetooth_update_message), shadowOf(prompt).getMessage().toString());
-        // over other apps from a service: Android refuses TYPE_SYSTEM_ALERT to apps targeting 26+
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, prompt.getWindow().getAttributes().type);
+        // over other apps from a service, in the window type that a target of 25 may use
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, prompt.getWindow().getAttributes().type);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitLong(() -> box.getCommands().contains(SppProc.CMD_TYPE.SPP_SYS_UPDATE_FILE_INFO.value()));
         assertFalse(prompt.isShowing());
