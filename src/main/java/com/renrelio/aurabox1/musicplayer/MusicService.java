@@ -183,7 +183,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (intent != null) {
             String action = intent.getAction();
             if (action.equals(ACTION_TOGGLE_PLAYBACK)) {
-                // toggle playback is not handled
+                if (mState == State.Playing || mState == State.Preparing)
+                    processPauseRequest();
+                else
+                    processPlayRequest();
             } else if (action.equals(ACTION_PLAY))
                 processPlayRequest();
             else if (action.equals(ACTION_PAUSE))

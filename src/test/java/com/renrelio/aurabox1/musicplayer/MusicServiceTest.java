@@ -94,6 +94,11 @@ public class MusicServiceTest {
         assertEquals(State.Paused, service.getState());
         press(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.ACTION_DOWN);
         assertPlaying("Alpha");
+        // play/pause and the headset button toggle
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
+        assertEquals(State.Paused, service.getState());
+        press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.ACTION_DOWN);
+        assertPlaying("Alpha");
 
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(State.Paused, service.getState());
