@@ -24,7 +24,8 @@ import com.renrelio.aurabox1.widget.UISwitchButton;
 
 /**
  * Shows and edits the sleep timer and the alarm. Settings are written to the device through
- * SPPService, and the view is refreshed from ACTION_ALARMACTIVITY_DATA_COME broadcasts.
+ * SPPService, and the view is refreshed from ACTION_ALARMACTIVITY_DATA_COME and
+ * ACTION_ALARMACTIVITY_SLEEP_DATA broadcasts.
  */
 public class AlarmActivity extends BaseActivity {
     public static final String TAG = "octopus.AlarmActivity";
@@ -40,8 +41,8 @@ public class AlarmActivity extends BaseActivity {
     Menu menu;
     TextView textSleep;
     /**
-     * These defaults are sent until the user picks something else: 10 sleep minutes, sleep scene
-     * 0, alarm at 0:00 with scene 1.
+     * These defaults stand until the box's replies or the user's choices replace them: 10 sleep
+     * minutes, sleep scene 0, alarm at 0:00 with scene 1.
      */
     int sleepScene = 0;
     int sleepMin = 10;
@@ -60,6 +61,7 @@ public class AlarmActivity extends BaseActivity {
         DLog.i(TAG, "请求闹钟数据 0x33 : " + StringUtils.getHex(CmdManager.getAlarmInfoCmd()));
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constant.ACTION_ALARMACTIVITY_DATA_COME);
+        filter.addAction(Constant.ACTION_ALARMACTIVITY_SLEEP_DATA);
         // The receiver is registered here and unregistered in onDestroy, so data keeps arriving
         // while the screen is in the background.
         registerReceiver(receiver, filter);
@@ -73,17 +75,29 @@ public class AlarmActivity extends BaseActivity {
                 cmd_data = intent.getByteArrayExtra(Constant.EXTRA_ALARMACTIVITY_DATA_COME);
                 DLog.i(TAG, "闹钟界面接收信息 : " + StringUtils.getHex(cmd_data));
                 freshViewByData();
+            } else if (Constant.ACTION_ALARMACTIVITY_SLEEP_DATA.equals(intent.getAction())) {
+                // [minute, scene, 0xff on / 0 off], kept like the alarm, and not sent straight back
+                byte[] sleep = intent.getByteArrayExtra(Constant.EXTRA_ALARMACTIVITY_SLEEP_DATA);
+                sleepMin = sleep[0];
+                sleepScene = sleep[1];
+                textSleep.setText("" + sleepMin);
+                checkSleep.setChecked(sleep[2] == (byte) 0xff);
+                isFirstSleep = false;
             }
         }
     };
 
     /**
-     * Expects at least 4 bytes: [0] hour, [1] minute, [3] 0xff for enabled. Byte [2] is not read.
-     * The bytes are signed Java bytes, which is fine for 0–23 and 0–59.
+     * Expects at least 4 bytes: [0] hour, [1] minute, [2] scene, [3] 0xff for enabled, and keeps
+     * them for the next alarm setting. The bytes are signed Java bytes, which is fine for 0–23 and
+     * 0–59.
      */
     private void freshViewByData() {
         int hour = cmd_data[0];
         int minute = cmd_data[1];
+        alarmHour = hour;
+        alarmMin = minute;
+        alarmScene = cmd_data[2];
         tvMin.setText("" + minute);
         tvHour.setText("" + hour);
 
@@ -102,13 +116,13 @@ public class AlarmActivity extends BaseActivity {
 
     private byte[] cmd_data;
     private boolean isFirst = true;
+    private boolean isFirstSleep = true;
 
     @Override
     protected void onResume() {
         super.onResume();
         DLog.i(TAG, "请求闹钟数据 0x33");
-        // Both requests are sent on every resume, and replies come back through the receiver. Only
-        // the alarm reply is handled on this screen.
+        // Both requests are sent on every resume, and replies come back through the receiver.
         SPPService.getInstance().write(CmdManager.getAlarmInfoCmd());
         SPPService.getInstance().write(CmdManager.getSleepTimeCmd());
     }
@@ -158,7 +172,11 @@ public class AlarmActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-                sendSetSleepTime(sleepMin, sleepScene);
+                if (isFirstSleep) {
+                    isFirstSleep = false;
+                } else {
+                    sendSetSleepTime(sleepMin, sleepScene);
+                }
             }
         });
 

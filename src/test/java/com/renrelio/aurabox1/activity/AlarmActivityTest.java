@@ -2,7 +2,6 @@ package com.renrelio.aurabox1.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,16 +57,21 @@ public class AlarmActivityTest {
         return n;
     }
 
-    private void openWithBoxAlarm(int hour, int minute, boolean on) throws Exception {
+    /** The box's alarm (scene 2) and sleep timer (scene 1), as the screen shows them. */
+    private void openWithBox(int hour, int minute, boolean on, int sleepMinutes, boolean sleepOn) throws Exception {
         TestApp.start();
         box = TestApp.connectBox();
         box.setAlarm(hour, minute, 2, on);
+        box.setSleep(sleepMinutes, 1, sleepOn);
         screen = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         TextView tvHour = screen.findViewById(R.id.tvHour);
         TextView tvMin = screen.findViewById(R.id.tvMin);
+        TextView sleep = screen.findViewById(R.id.textViewSleep);
         TestApp.waitFor(() -> ("" + hour).contentEquals(tvHour.getText()));
+        TestApp.waitFor(() -> ("" + sleepMinutes).contentEquals(sleep.getText()));
         assertEquals("" + minute, tvMin.getText().toString());
         assertEquals(on, ((UISwitchButton) screen.findViewById(R.id.checkTiming)).isChecked());
+        assertEquals(sleepOn, ((UISwitchButton) screen.findViewById(R.id.checkSleep)).isChecked());
     }
 
     /** Taps a scene label, then the scene in SceneActivity's list (or back), and hands the result back. */
@@ -104,15 +108,16 @@ public class AlarmActivityTest {
 
     @Test
     public void showsTheBoxAlarmAndSendsNewAlarmAndSleepSettings() throws Exception {
-        openWithBoxAlarm(7, 30, true);
+        openWithBox(7, 30, true, 20, false);
 
         setTime(6, 45);
         TestApp.waitFor(() -> box.getAlarm()[1] == 45);
         assertEquals("6", ((TextView) screen.findViewById(R.id.tvHour)).getText().toString());
-        chooseScene(R.id.tvSceneTwo, 2);
-        TestApp.waitFor(() -> box.getAlarm()[2] == 2);
-        assertArrayEquals(bytes(6, 45, 2, 0xff), box.getAlarm());
-        // The alarm read from the box is shown, not sent back: only the two changes were sent.
+        chooseScene(R.id.tvSceneTwo, 0);
+        TestApp.waitFor(() -> box.getAlarm()[2] == 0);
+        assertArrayEquals(bytes(6, 45, 0, 0xff), box.getAlarm());
+        // What the box holds is shown, not sent back: only the two changes were sent.
+        assertEquals(0, count(SppProc.CMD_TYPE.SPP_SET_SLEEP_TIME));
         assertEquals(2, count(SppProc.CMD_TYPE.SPP_SET_ALARM_TIME_SCENE));
 
         pickSleepMinutes(3);
@@ -120,25 +125,30 @@ public class AlarmActivityTest {
         assertEquals("60", ((TextView) screen.findViewById(R.id.textViewSleep)).getText().toString());
         screen.findViewById(R.id.checkSleep).performClick();
         TestApp.waitFor(() -> box.getSleep()[2] == (byte) 0xff);
-        chooseScene(R.id.tvSceneOne, 1);
-        TestApp.waitFor(() -> box.getSleep()[1] == 1);
-        assertArrayEquals(bytes(60, 1, 0xff), box.getSleep());
+        chooseScene(R.id.tvSceneOne, 2);
+        TestApp.waitFor(() -> box.getSleep()[1] == 2);
+        assertArrayEquals(bytes(60, 2, 0xff), box.getSleep());
     }
 
     @Test
-    public void alarmOffFromTheBoxThenSwitchSendsAndCancelsSendNothing() throws Exception {
-        openWithBoxAlarm(8, 5, false);
+    public void switchesKeepTheBoxValuesAndCancelsSendNothing() throws Exception {
+        openWithBox(8, 5, false, 30, true);
 
         // Backing out of the chooser and the sleep list's Cancel send nothing.
         chooseScene(R.id.tvSceneTwo, -1);
         chooseScene(R.id.tvSceneOne, -1);
         pickSleepMinutes(5);
-        assertFalse(((UISwitchButton) screen.findViewById(R.id.checkSleep)).isChecked());
+        assertEquals("30", ((TextView) screen.findViewById(R.id.textViewSleep)).getText().toString());
 
-        // The first switch change after the box's data is the user's, and is sent.
+        // The first switch change after the box's data is the user's, and is sent with the box's time and scene.
         screen.findViewById(R.id.checkTiming).performClick();
         TestApp.waitFor(() -> box.getAlarm()[3] == (byte) 0xff);
+        assertArrayEquals(bytes(8, 5, 2, 0xff), box.getAlarm());
         assertEquals(1, count(SppProc.CMD_TYPE.SPP_SET_ALARM_TIME_SCENE));
         assertEquals(0, count(SppProc.CMD_TYPE.SPP_SET_SLEEP_TIME) + count(SppProc.CMD_TYPE.SPP_SET_SLEEP_SCENE));
+        // likewise the sleep timer's switch: off, with the box's minutes and scene
+        screen.findViewById(R.id.checkSleep).performClick();
+        TestApp.waitFor(() -> box.getSleep()[2] == 0);
+        assertArrayEquals(bytes(30, 1, 0), box.getSleep());
     }
 }
