@@ -1,6 +1,7 @@
 package com.renrelio.aurabox1.sqlite;
 
 import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -137,26 +138,18 @@ public class PrepareDatabase {
 	}
 
 	/**
-	 * Creates the database with the built-in designs and the fixed animations, which get ids 1 to
-	 * ANIM_NAMES.length in the new table.
+	 * Creates the database with the built-in designs and the fixed animations.
 	 */
 	public static void prepareDataBase() {
 		addDesigns();
-		for (int i = 0; i < ANIM_NAMES.length; i++) {
-			AnimationData anim = new AnimationData();
-			for (int j = 0; j < ANIM_FRAMES[i].length; j++) {
-				anim.getMap().put(j + 1, ANIM_FRAMES[i][j]);
-			}
-			anim.setName(ANIM_NAMES[i]);
-			DLog.i(TAG, "animation " + ANIM_NAMES[i] + " : " + AnimationDao.insert(anim));
-		}
-		SharedPerferenceUtils.saveAnimFixedCount(ANIM_NAMES.length);
+		addAnimations();
 	}
 
 	/**
 	 * Replaces the built-in designs (found by their time stamps) and their pictures. Every other row
 	 * stays: the user's designs and animations, and the fixed animations, whose frames name the same
-	 * time stamps.
+	 * time stamps. A database made before the first preparation (the gallery opened first) gets the
+	 * fixed animations here.
 	 */
 	public static void prepareAddDataBase() {
 		for (int i = 0; i < DESIGNS.length; i++) {
@@ -166,6 +159,30 @@ public class PrepareDatabase {
 			}
 		}
 		addDesigns();
+		if (SharedPerferenceUtils.getAnimFixedCount() == 0) {
+			addAnimations();
+		}
+	}
+
+	/**
+	 * Adds the fixed animations as ids 1 to ANIM_NAMES.length, which AnimationDao takes for the fixed
+	 * set. The user's animations saved in those ids before move past them and every other id.
+	 */
+	private static void addAnimations() {
+		SQLiteDatabase db = ABSQLiteOpenHelper.getInstance().getWritableDatabase();
+		db.execSQL("update animation set _id = _id + max(?, (select max(_id) from animation)) where _id <= ?",
+				new Object[]{ANIM_NAMES.length, ANIM_NAMES.length});
+		for (int i = 0; i < ANIM_NAMES.length; i++) {
+			AnimationData anim = new AnimationData();
+			for (int j = 0; j < ANIM_FRAMES[i].length; j++) {
+				anim.getMap().put(j + 1, ANIM_FRAMES[i][j]);
+			}
+			anim.setName(ANIM_NAMES[i]);
+			long id = AnimationDao.insert(anim);
+			db.execSQL("update animation set _id = ? where _id = ?", new Object[]{i + 1, id});
+			DLog.i(TAG, "animation " + ANIM_NAMES[i] + " : " + id);
+		}
+		SharedPerferenceUtils.saveAnimFixedCount(ANIM_NAMES.length);
 	}
 
 	private static void addDesigns() {

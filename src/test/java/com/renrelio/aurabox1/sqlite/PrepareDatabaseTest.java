@@ -107,4 +107,32 @@ public class PrepareDatabaseTest {
         assertEquals(asList("Smile", "Heart", "Star"), frames("Hello"));
         assertEquals(10, DesignDao.queryAll().getCount());
     }
+
+    @Test
+    public void aGalleryOpenedBeforeTheFirstSearchGetsTheFixedAnimationsOnce() throws Exception {
+        Application app = TestApp.start();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        DeviceConnectActivity launcher =
+                Robolectric.buildActivity(DeviceConnectActivity.class, launch).setup().get();
+        // Enter, then the gallery: it makes an empty database, and the user saves an animation
+        assertEquals(asList(), tab(gallery(), R.id.animation));
+        assertTrue(PrepareDatabase.checkDataBase());
+        AnimationData walk = new AnimationData();
+        walk.getMap().put(1, 1L);
+        walk.setName("Walk");
+        AnimationDao.insert(walk);
+
+        scan(launcher);
+        GalleryActivity g = gallery();
+        assertEquals(asList("Flags", "Hello"), tab(g, R.id.animation));
+        assertEquals(asList("Walk"), tab(g, R.id.local));
+        assertEquals(asList("France", "Italy", "Japan"), frames("Flags"));
+
+        // an update's Search adds no copies
+        SharedPerferenceUtils.saveAppVersion("0.9");
+        scan(launcher);
+        g = gallery();
+        assertEquals(asList("Flags", "Hello"), tab(g, R.id.animation));
+        assertEquals(asList("Walk"), tab(g, R.id.local));
+    }
 }
