@@ -55,12 +55,16 @@ public class PrepareDatabaseTest {
         return null;
     }
 
-    @Test
-    public void freshInstallFillsTheGalleryAndAnUpdateKeepsTheUsersDesigns() throws Exception {
+    /** Starts the app and its launcher screen as Android does. */
+    private static DeviceConnectActivity launcher() throws Exception {
         Application app = TestApp.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DeviceConnectActivity launcher =
-                Robolectric.buildActivity(DeviceConnectActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(DeviceConnectActivity.class, launch).setup().get();
+    }
+
+    @Test
+    public void freshInstallFillsTheGalleryAndAnUpdateKeepsTheUsersDesigns() throws Exception {
+        DeviceConnectActivity launcher = launcher();
         assertFalse(PrepareDatabase.checkDataBase());
         scan(launcher);
         assertTrue(PrepareDatabase.checkDataBase());
@@ -98,7 +102,7 @@ public class PrepareDatabaseTest {
         // an update (another version was installed before) keeps them, and the built-in data once
         SharedPerferenceUtils.saveAppVersion("0.9");
         scan(launcher);
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+        assertEquals(launcher.getPackageManager().getPackageInfo(launcher.getPackageName(), 0).versionName,
                 SharedPerferenceUtils.getAppVersion());
         g = gallery();
         assertEquals(asList("Mine", "Walk"), tab(g, R.id.local));
@@ -110,10 +114,7 @@ public class PrepareDatabaseTest {
 
     @Test
     public void aGalleryOpenedBeforeTheFirstSearchGetsTheFixedAnimationsOnce() throws Exception {
-        Application app = TestApp.start();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DeviceConnectActivity launcher =
-                Robolectric.buildActivity(DeviceConnectActivity.class, launch).setup().get();
+        DeviceConnectActivity launcher = launcher();
         // Enter, then the gallery: it makes an empty database, and the user saves an animation
         assertEquals(asList(), tab(gallery(), R.id.animation));
         assertTrue(PrepareDatabase.checkDataBase());
