@@ -298,8 +298,9 @@ public class DeviceConnectActivity extends BaseActivity {
      * refresh the devices
      */
     private void freshDeviceList() {
-        // Bonded devices are appended to pairedDevices, which is only emptied by clearDevices.
+        // pairedDevices is refilled with the bonded devices on every refresh.
         Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
+        pairedDevices.clear();
 
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
@@ -513,6 +514,7 @@ public class DeviceConnectActivity extends BaseActivity {
                 return;
             }
             List<BluetoothDevice> connectedDevices = bluetoothProfile.getConnectedDevices();
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
             if (null == connectedDevices) {
                 return;
             }
@@ -521,7 +523,7 @@ public class DeviceConnectActivity extends BaseActivity {
             for (int m = 0; m < connectedDevices.size(); m++) {
                 BluetoothDevice bluetoothDevice = connectedDevices.get(m);
                 String name = bluetoothDevice.getName();
-                if (name.contains("AuraBox")) {
+                if (name != null && name.contains("AuraBox")) {
                     DeviceManager.getInstance().setCurrentDevice(bluetoothDevice);
                     SPPService.getInstance().connect(bluetoothDevice);
                     // Recording the device here also lets isKnownAuraBoxDevice accept a later

@@ -108,6 +108,24 @@ public class DeviceConnectActivityTest {
     }
 
     @Test
+    public void a2dpDeviceWithoutNameIsPassedOver() throws Exception {
+        Application app = TestApp.start();
+        AuraBoxDevice box = new AuraBoxDevice();
+        box.pair();
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        ShadowBluetoothA2dp connected = Shadow.extract(a2dp);
+        // a headset that has not told its name yet, then the box
+        connected.addDevice(ShadowBluetoothDevice.newInstance("00:11:22:33:44:88"), BluetoothProfile.STATE_CONNECTED);
+        connected.addDevice(box.getDevice(), BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+
+        DeviceConnectActivity activity = launch(app);
+        TestApp.waitFor(activity::isFinishing);
+        assertEquals(AuraBoxDevice.ADDRESS, DeviceManager.getInstance().getCurrentDevice().getAddress());
+        box.close();
+    }
+
+    @Test
     public void failedConnectStaysOnTheScreen() throws Exception {
         Application app = TestApp.start();
         AuraBoxDevice box = new AuraBoxDevice();
