@@ -112,6 +112,8 @@ public class MusicActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        getApplicationContext().unbindService(mMusicServiceConnection);
+        mUiHandler.removeMessages(MSG_UPDATE_PROGRESS);
         menu.close();
         finish();
     }
@@ -258,7 +260,7 @@ public class MusicActivity extends BaseActivity implements
                 menu.showMenu();
                 break;
             case R.id.soundAdd:
-                audiomanage.adjustVolume(AudioManager.ADJUST_RAISE, 0);
+                audiomanage.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 audiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, 0);
                 // The cache is refreshed from the system after both calls, so the bar shows the
                 // resulting level.
@@ -266,7 +268,7 @@ public class MusicActivity extends BaseActivity implements
                 soundSeekBar.setProgress(currentVolume);
                 break;
             case R.id.soundSubtract:
-                audiomanage.adjustVolume(AudioManager.ADJUST_LOWER, 0);
+                audiomanage.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                 audiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, 0);
                 currentVolume = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
                 soundSeekBar.setProgress(currentVolume);
@@ -429,6 +431,7 @@ public class MusicActivity extends BaseActivity implements
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (proxy != null) {
                 List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 if (mDevices != null) {
                     for (int i = 0; i < mDevices.size(); i++) {
                         BluetoothDevice device = mDevices.get(i);

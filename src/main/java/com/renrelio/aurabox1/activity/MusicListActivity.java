@@ -79,6 +79,12 @@ public class MusicListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(mMusicServiceConnection);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		AuroBoxApplication.getInstance().scanMusicList();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ public class MusicActivityTest {
 
     private MusicHost host;
     private MusicService service;
+    private ActivityController<MusicActivity> controller;
     private MusicActivity screen;
 
     private void open() throws Exception {
@@ -47,7 +49,8 @@ public class MusicActivityTest {
         host.addSong("Gamma", "Cid", 240000, true);
         service = host.startService();
         TestApp.waitFor(() -> service.getState() == State.Stopped);
-        screen = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MusicActivity.class).setup();
+        screen = controller.get();
     }
 
     private void tap(int id) {
@@ -119,6 +122,24 @@ public class MusicActivityTest {
         assertTrue(list.isFinishing());
         host.deliver();
         assertShows("Beta", "Bob");
+    }
+
+    @Test
+    public void leftScreensLetGoOfTheServiceAndTheBarStops() throws Exception {
+        open();
+        tap(R.id.play);
+        assertShows("Alpha", "Ann");
+        screen.findViewById(R.id.playList).performClick();
+        Robolectric.buildActivity(MusicListActivity.class, shadowOf(screen).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
+        // the song plays on; the left screen's bar no longer follows it
+        SeekBar bar = screen.findViewById(R.id.progress_seekBar);
+        int left = bar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(State.Playing, service.getState());
+        assertEquals(left, bar.getProgress());
     }
 
     @Test
