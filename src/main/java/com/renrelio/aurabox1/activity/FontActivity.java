@@ -80,6 +80,7 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(Msg_send_delay);
 		menu.close();
 		this.finish();
 	}

@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import com.renrelio.aurabox1.R;
 import com.renrelio.aurabox1.TestApp;
+import com.renrelio.aurabox1.bluetooth.CmdManager;
+import com.renrelio.aurabox1.bluetooth.SPPService;
 import com.renrelio.aurabox1.bluetooth.SppProc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -39,7 +42,8 @@ public class FontActivityTest {
     public void textGoesToTheBoxOneCharacterASecond() throws Exception {
         TestApp.start();
         AuraBoxDevice box = TestApp.connectBox();
-        FontActivity font = Robolectric.buildActivity(FontActivity.class).setup().get();
+        ActivityController<FontActivity> screen = Robolectric.buildActivity(FontActivity.class).setup();
+        FontActivity font = screen.get();
         TestApp.waitFor(() -> true);
         EditText text = font.findViewById(R.id.editText1);
         text.setText("AB");
@@ -84,6 +88,16 @@ public class FontActivityTest {
         click(font, R.id.play);
         seconds(3);
         TestApp.waitFor(() -> sends(box) == 6);
+
+        // repeat on, then the screen is left: the sending ends with it
+        click(font, R.id.gallery);
+        click(font, R.id.play);
+        TestApp.waitFor(() -> sends(box) == 7);
+        screen.pause().stop().destroy();
+        seconds(3);
+        SPPService.getInstance().write(CmdManager.getAlarmInfoCmd()); // comes after any later frame
+        TestApp.waitFor(() -> box.getCommands().contains(SppProc.CMD_TYPE.SPP_GET_ALARM_TIME_SCENE.value()));
+        assertEquals(7, sends(box));
         box.close();
     }
 }
