@@ -55,6 +55,7 @@ public class AuraBoxDevice {
     private final List<Integer> notifications = new ArrayList<>();
     private final List<Integer> commands = new ArrayList<>();
     private int deviceVersion = 1, storedFileVersion = 0xFFFF, fileState = 0;
+    private int updateAnswer = -1;        // the last update file info byte: 0 update, 1 not
     private byte[] file;                  // firmware being received
     private long fileChecksum;
     private BitSet packets = new BitSet();
@@ -144,6 +145,7 @@ public class AuraBoxDevice {
     /** Types of all frames received, in order. */
     public synchronized List<Integer> getCommands() { return new ArrayList<>(commands); }
     public synchronized int getStoredFileVersion() { return storedFileVersion; }
+    public synchronized int getUpdateAnswer() { return updateAnswer; }
     public synchronized int getFileState() { return fileState; }
     /** The firmware bytes received so far (null before any update info). */
     public synchronized byte[] getReceivedFile() { return file == null ? null : file.clone(); }
@@ -301,7 +303,8 @@ public class AuraBoxDevice {
                         }
                     }
                     break;
-                default: // system time, update file info: acknowledged only
+                case SPP_SYS_UPDATE_FILE_INFO: updateAnswer = data[0]; break;
+                default: // system time: acknowledged only
                     break;
             }
             byte[] check = new byte[payload.length + 2];

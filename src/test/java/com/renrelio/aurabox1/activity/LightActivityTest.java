@@ -74,6 +74,18 @@ public class LightActivityTest {
     }
 
     @Test
+    public void countdownPageSendsNoUpdateAndUpdate() throws Exception {
+        TestApp.start();
+        box = TestApp.connectBox();
+        LightActivity light = Robolectric.buildActivity(LightActivity.class).setup().get();
+        select(light, 7);
+        light.findViewById(R.id.bt_0x92).performClick();
+        TestApp.waitFor(() -> box.getUpdateAnswer() == 1);
+        light.findViewById(R.id.bt_0x93).performClick();
+        TestApp.waitFor(() -> box.getUpdateAnswer() == 0);
+    }
+
+    @Test
     public void temperatureUnitIsSavedSentAndRestored() throws Exception {
         TestApp.start();
         box = TestApp.connectBox();

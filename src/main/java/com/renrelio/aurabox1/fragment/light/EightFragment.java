@@ -53,7 +53,7 @@ public class EightFragment extends Fragment implements View.OnClickListener{
                 break;
 
             case R.id.bt_0x93:
-                cmd = CmdManager.getIsUpdateCmd(false);
+                cmd = CmdManager.getIsUpdateCmd(true);
                 SPPService.getInstance().write(cmd);
                 break;
 
