@@ -210,7 +210,7 @@ public class AlarmActivity extends BaseActivity {
                                 AlarmActivity.this.alarmMin = alarmMin;
                                 sendSetAlarmTimeScene();
                             }
-                        }, 12, 60, true).show();
+                        }, alarmHour, alarmMin, true).show();
             }
         });
 
@@ -230,7 +230,7 @@ public class AlarmActivity extends BaseActivity {
                                 AlarmActivity.this.alarmMin = alarmMin;
                                 sendSetAlarmTimeScene();
                             }
-                        }, 12, 60, true).show();
+                        }, alarmHour, alarmMin, true).show();
             }
         });
 

@@ -364,6 +364,7 @@ public class AnimationActivity extends BaseActivity implements View.OnClickListe
                             animationData = new AnimationData(queryAll, i);
                             DLog.i(TAG, animationData.toString());
                         }
+                        queryAll.close();
                         pop.dismiss();
                     }
                 }

@@ -321,10 +321,11 @@ public class ConnectActivity extends BaseActivity
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			if (proxy != null) {
 				List<BluetoothDevice> c= proxy.getConnectedDevices();
+				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
 				if (c != null) {
 					for (int i = 0; i < c.size(); i++) {
 						BluetoothDevice b = c.get(i);
-						if (b.getName().contains("AuraBox")) {
+						if (b.getName() != null && b.getName().contains("AuraBox")) {
 							DeviceManager.addDiscoveryDevice(b);
 							return;
 						}
