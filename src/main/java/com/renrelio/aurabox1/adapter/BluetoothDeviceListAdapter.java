@@ -68,7 +68,7 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
         BluetoothDevice device = (BluetoothDevice) getItem(position);
         if (device != null) {
             // Any name containing "AuraBox" is shown as "AuraBox-light".
-            if(device.getName().contains("AuraBox")){
+            if(device.getName() != null && device.getName().contains("AuraBox")){
                 holder.item_device_list_name.setText("AuraBox-light");
             }else {
                 holder.item_device_list_name.setText(device.getName());

@@ -68,7 +68,7 @@ public class DeviceManagerListAdapter extends BaseAdapter {
         BluetoothDevice device = (BluetoothDevice) getItem(position);
         if (device != null) {
             // Any name containing "AuraBox" is shown as "AuraBox-light".
-            if(device.getName().contains("AuraBox")){
+            if(device.getName() != null && device.getName().contains("AuraBox")){
                 holder.device.setText("AuraBox-light");
             }else {
                 holder.device.setText(device.getName());

@@ -89,9 +89,9 @@ public class ReBluCurrentAdapter extends BaseAdapter {
         BluetoothDevice device = (BluetoothDevice) getItem(position);
         if (device != null) {
             String mDiscoveryDevice = null;
-            // Any name containing "AuraBox" is shown as "AuraBox-light". getName() must not return
-            // null.
-            if (device.getName().contains("AuraBox")) {
+            // Any name containing "AuraBox" is shown as "AuraBox-light". getName() is null once the
+            // phone no longer knows the name, and the row then shows no name.
+            if (device.getName() != null && device.getName().contains("AuraBox")) {
                 mDiscoveryDevice = "AuraBox-light";
                 holder.device.setText(mDiscoveryDevice);
             } else {

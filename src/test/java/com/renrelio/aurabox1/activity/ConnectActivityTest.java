@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AuraBoxDevice;
@@ -106,6 +109,31 @@ public class ConnectActivityTest {
         assertEquals(SPPService.STATE_NONE, SPPService.getInstance().getState());
         assertNull(DeviceManager.getInstance().getCurrentDevice());
         assertEquals(View.GONE, current.getVisibility());
+        box.close();
+    }
+
+    /** The phone may no longer know a listed box's name (Bluetooth was restarted): both lists still show it. */
+    @Test
+    public void boxesWithoutNameStayListed() throws Exception {
+        Application app = TestApp.start();
+        AuraBoxDevice box = TestApp.connectBox();
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        SwipeListView current = activity.findViewById(R.id.currentSwipeDevice);
+        SwipeListView found = activity.findViewById(R.id.swipe_device_list);
+        activity.findViewById(R.id.refresh).performClick();
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(other).setName("AuraBox-light");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        TestApp.waitFor(() -> found.getChildCount() == 1 && current.getChildCount() == 1);
+
+        shadowOf(other).setName(null);
+        shadowOf(box.getDevice()).setName(null);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        TestApp.waitFor(() -> true);
+        assertEquals("", text(found.getChildAt(0), R.id.current_device));
+        assertEquals("Not connected", text(found.getChildAt(0), R.id.current_device_state));
+        assertEquals("", text(current.getChildAt(0), R.id.current_device));
+        assertEquals("Connected", text(current.getChildAt(0), R.id.current_device_state));
         box.close();
     }
 }

@@ -91,6 +91,28 @@ public class DeviceConnectActivityTest {
         box.close();
     }
 
+    /** A found box whose name the phone no longer knows keeps its row when a nameless device is found. */
+    @Test
+    public void boxWithoutNameStaysListed() throws Exception {
+        Application app = TestApp.start();
+        AuraBoxDevice box = new AuraBoxDevice();
+        DeviceConnectActivity activity = launch(app);
+        activity.findViewById(R.id.bluetooth_discover).performClick();
+        TestApp.waitFor(() -> !activity.getDialog().isShowing());
+        box.announce(app, BluetoothDevice.ACTION_FOUND);
+        ListView list = activity.findViewById(R.id.device_list);
+        TestApp.waitFor(() -> list.getChildCount() == 1);
+
+        shadowOf(box.getDevice()).setName(null);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
+        TestApp.waitFor(() -> true);
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.item_device_list_name)).getText().toString());
+        assertEquals("Not connected",
+                ((TextView) list.getChildAt(0).findViewById(R.id.item_device_list_state)).getText().toString());
+        box.close();
+    }
+
     @Test
     public void a2dpConnectedBoxAtLaunchConnectsAndGoesHome() throws Exception {
         Application app = TestApp.start();
