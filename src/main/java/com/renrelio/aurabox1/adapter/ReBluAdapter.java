@@ -56,14 +56,14 @@ public class ReBluAdapter extends BaseAdapter {
     }
 
     /**
-     * For a null or empty list, the data is cleared but no change notification is sent.
+     * For a null or empty list, the data is cleared; the change is notified either way.
      */
     public void setData(List<BluetoothDevice> devices) {
         discoveryDevices.clear();
         if (devices != null && devices.size() > 0) {
             discoveryDevices.addAll(devices);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override

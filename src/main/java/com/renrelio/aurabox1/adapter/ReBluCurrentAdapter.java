@@ -48,14 +48,14 @@ public class ReBluCurrentAdapter extends BaseAdapter {
     }
 
     /**
-     * For a null or empty list, the data is cleared but no change notification is sent.
+     * For a null or empty list, the data is cleared; the change is notified either way.
      */
     public void setData(List<BluetoothDevice> devices) {
         currentDevice.clear();
         if (devices != null && devices.size() > 0) {
             currentDevice.addAll(devices);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override
