@@ -69,6 +69,16 @@ public class LocalGridViewAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < cursor.getCount() ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup arg2) {
 
         ViewHolder holder;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -154,5 +155,30 @@ public class GalleryActivityTest {
         assertTrue(g.findViewById(R.id.add).performClick());
         assertEquals(DesignActivity.class.getName(),
                 shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Scrolling the Local tab reuses cells; an animation still gets its own tinted cell. */
+    @Test
+    public void scrolledLocalTabKeepsEachCellLayout() throws Exception {
+        TestApp.start();
+        PrepareDatabase.prepareDataBase();
+        DesiginData mine = DesignDao.queryBeanByName("Heart");
+        mine.setGarrely_type(DesiginData.GARRELY_TYPE.LOCAL);
+        for (int i = 0; i < 9; i++) {
+            mine.setName("Mine" + i);
+            DesignDao.insert(mine);
+        }
+        AnimationData walk = new AnimationData();
+        walk.setName("Walk");
+        AnimationDao.insert(walk);
+
+        GalleryActivity g = gallery();
+        tab(g, R.id.local);
+        GridView grid = g.findViewById(R.id.locat_grid_view);
+        grid.scrollListBy(grid.getHeight());
+        TestApp.waitFor(() -> true);
+        View last = grid.getChildAt(grid.getChildCount() - 1);
+        assertEquals("Walk", ((TextView) last.findViewById(R.id.item_local_grid_tv)).getText().toString());
+        assertEquals(g.getColor(R.color.animation_item_bg), ((ColorDrawable) last.getBackground()).getColor());
     }
 }
