@@ -47,6 +47,14 @@ public class LocalGridViewAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(AuroBoxApplication.getInstance());
     }
 
+    /**
+     * Closes both cursors once the grid no longer shows this adapter.
+     */
+    public void close() {
+        cursor.close();
+        animCursor.close();
+    }
+
     @Override
     public int getCount() {
         return cursor.getCount() + animCursor.getCount();

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.renrelio.aurabox1.R;
 import com.renrelio.aurabox1.adapter.LocalGridViewAdapter;
@@ -48,6 +49,12 @@ public class LocalFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocalGridViewAdapter) gridView.getAdapter()).close();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gallery_local,container,false);
         gridView = (GridView) view.findViewById(R.id.locat_grid_view);
@@ -66,7 +73,11 @@ public class LocalFragment extends Fragment {
         //显示本地花型类别：
         Cursor cursor = DesignDao.queryByGarrelyType(garrely_type);
         LocalGridViewAdapter adapter = new LocalGridViewAdapter(cursor);
+        ListAdapter old = gridView.getAdapter();
         gridView.setAdapter(adapter);
+        if (old != null) {
+            ((LocalGridViewAdapter) old).close();
+        }
         LocalGridViewOnItemClickListener onItemClickListener = new LocalGridViewOnItemClickListener(adapter,getActivity());
         gridView.setOnItemClickListener(onItemClickListener);
         LocalGridViewOnLongItemClickListener onItemLongClickListener = new LocalGridViewOnLongItemClickListener(adapter,getActivity(),this);
