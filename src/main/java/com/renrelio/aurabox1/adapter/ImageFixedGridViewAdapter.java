@@ -2,6 +2,7 @@ package com.renrelio.aurabox1.adapter;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,6 @@ import com.renrelio.aurabox1.sqlite.DesiginData;
 import com.renrelio.aurabox1.util.DisPlayUtils;
 import com.renrelio.aurabox1.util.FileUtils;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Grid over a Cursor of designs. Each cell shows the name and a bitmap loaded by the row's
  * timestamp.
@@ -27,9 +25,15 @@ public class ImageFixedGridViewAdapter extends BaseAdapter {
     public static final String TAG = "octopus.GridViewAdapter";
     /**
      * This static cache is separate from AnimationGridViewAdapter's, even though both are keyed by
-     * timestamp, and every instance of this adapter shares it.
+     * timestamp, and every instance of this adapter shares it. It holds at most an eighth of the
+     * heap, dropping the least recently used bitmaps first.
      */
-    private static Map<Long, Bitmap> bitMapCache = new HashMap<>();
+    private static LruCache<Long, Bitmap> bitMapCache = new LruCache<Long, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(Long key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
     private LayoutInflater inflater = null;
     private Cursor cursor;
 
@@ -80,7 +84,9 @@ public class ImageFixedGridViewAdapter extends BaseAdapter {
         // is passed to getLoacalBitmap, and a null result is retried on each bind.
         if (bitmap == null) {
             bitmap = FileUtils.getLoacalBitmap(time_stamp);
-            bitMapCache.put(time_stamp, bitmap);
+            if (bitmap != null) {
+                bitMapCache.put(time_stamp, bitmap);
+            }
         }
         // A null bitmap clears any image left on a recycled cell.
         holder.item_local_grid_iv.setImageBitmap(bitmap);

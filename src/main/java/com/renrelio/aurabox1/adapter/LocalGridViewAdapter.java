@@ -2,6 +2,7 @@ package com.renrelio.aurabox1.adapter;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.renrelio.aurabox1.sqlite.DesiginData;
 import com.renrelio.aurabox1.util.DisPlayUtils;
 import com.renrelio.aurabox1.util.FileUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -33,11 +33,16 @@ public class LocalGridViewAdapter extends BaseAdapter {
     private Cursor cursor ;
     private Cursor animCursor;
     /**
-     * Static, so every adapter instance shares it. It is keyed by time stamp and nothing in this
-     * class removes entries. A null bitmap is stored but still reads as a miss, so it is loaded
-     * again on the next bind.
+     * Static, so every adapter instance shares it. It is keyed by time stamp and holds at most an
+     * eighth of the heap, dropping the least recently used bitmaps first. A null bitmap is not
+     * stored, so it is loaded again on the next bind.
      */
-    private static Map<Long, Bitmap> bitMapCache = new HashMap<Long, Bitmap>();
+    private static LruCache<Long, Bitmap> bitMapCache = new LruCache<Long, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(Long key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     public LocalGridViewAdapter(Cursor cursor ) {
         this.cursor = cursor;
@@ -133,7 +138,9 @@ public class LocalGridViewAdapter extends BaseAdapter {
         Bitmap bitMap = bitMapCache.get(timeStamp);
         if (bitMap == null) {
             bitMap = FileUtils.getLoacalBitmap(timeStamp);
-            bitMapCache.put(timeStamp, bitMap);
+            if (bitMap != null) {
+                bitMapCache.put(timeStamp, bitMap);
+            }
         }
 
         holder.item_local_grid_iv.setImageBitmap(bitMap);
