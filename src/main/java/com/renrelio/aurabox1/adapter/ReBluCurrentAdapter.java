@@ -48,14 +48,14 @@ public class ReBluCurrentAdapter extends BaseAdapter {
     }
 
     /**
-     * For a null or empty list, the data is cleared but no change notification is sent.
+     * For a null or empty list, the data is cleared; the change is notified either way.
      */
     public void setData(List<BluetoothDevice> devices) {
         currentDevice.clear();
         if (devices != null && devices.size() > 0) {
             currentDevice.addAll(devices);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -89,9 +89,9 @@ public class ReBluCurrentAdapter extends BaseAdapter {
         BluetoothDevice device = (BluetoothDevice) getItem(position);
         if (device != null) {
             String mDiscoveryDevice = null;
-            // Any name containing "AuraBox" is shown as "AuraBox-light". getName() must not return
-            // null.
-            if (device.getName().contains("AuraBox")) {
+            // Any name containing "AuraBox" is shown as "AuraBox-light". getName() is null once the
+            // phone no longer knows the name, and the row then shows no name.
+            if (device.getName() != null && device.getName().contains("AuraBox")) {
                 mDiscoveryDevice = "AuraBox-light";
                 holder.device.setText(mDiscoveryDevice);
             } else {
