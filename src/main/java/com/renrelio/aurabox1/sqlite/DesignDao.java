@@ -104,8 +104,7 @@ public class DesignDao {
 	}
 	public static long deleteAllButLocal() {
 		SQLiteDatabase readableDatabase = ABSQLiteOpenHelper.getInstance().getReadableDatabase();
-		readableDatabase.delete(TABLE_NAME,
- "", null);
-		return 0;
+		return readableDatabase.delete(TABLE_NAME,
+ GARRELY_TYPE_STR + " != ?", new String[]{String.valueOf(DesiginData.GARRELY_TYPE.LOCAL.ordinal())});
 	}
 }

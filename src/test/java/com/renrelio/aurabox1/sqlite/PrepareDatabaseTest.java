@@ -110,6 +110,11 @@ public class PrepareDatabaseTest {
         assertEquals(asList("Flags", "Hello"), tab(g, R.id.animation));
         assertEquals(asList("Smile", "Heart", "Star"), frames("Hello"));
         assertEquals(10, DesignDao.queryAll().getCount());
+
+        // clearing all but the local designs keeps the user's own
+        assertEquals(9, DesignDao.deleteAllButLocal());
+        assertEquals(asList("Mine", "Walk"), tab(gallery(), R.id.local));
+        assertEquals(1, DesignDao.queryAll().getCount());
     }
 
     @Test
