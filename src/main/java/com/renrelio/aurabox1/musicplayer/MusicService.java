@@ -175,6 +175,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         super.onDestroy();
         if (receiver != null)
             unregisterReceiver(receiver);
+        relaxResources(true);
         DLog.i(TAG, "监听到音乐服务退出");
     }
 
@@ -636,6 +637,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void onMusicRetrieverPrepared(MusicRetriever retriever) {
         mRetriever = retriever;
         setState(State.Stopped);
+        if (mStartPlayingAfterRetrieve)
+            processPlayRequest();
     }
 
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -19,6 +20,9 @@ import com.renrelio.aurabox1.musicplayer.MusicService.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -33,13 +37,18 @@ public class MusicServiceTest {
     private MusicHost host;
     private MusicService service;
 
-    private void start() throws Exception {
+    /** Starts the service; it is still reading the song list. */
+    private void load() throws Exception {
         app = TestApp.start();
         host = new MusicHost(app);
         host.addSong("Alpha", "Ann", 1000, true);
         host.addSong("Beta", "Bob", 2000, true);
         host.addSong("Gamma", "Cid", 3000, true);
         service = host.startService();
+    }
+
+    private void start() throws Exception {
+        load();
         TestApp.waitFor(() -> service.getState() == State.Stopped);
     }
 
@@ -150,5 +159,23 @@ public class MusicServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertPlaying("Alpha");
         assertEquals(0, service.getPosition()); // started over
+    }
+
+    @Test
+    public void playWhileTheListLoadsStartsOnceReadAndExitReleasesThePlayer() throws Exception {
+        PausedExecutorService reader = new PausedExecutorService(); // the list is read when told
+        ShadowPausedAsyncTask.overrideExecutor(reader);
+        load();
+        send(MusicService.ACTION_PLAY);
+        assertEquals(State.Retrieving, service.getState());
+        reader.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlaying("Alpha");
+
+        MediaPlayer player = service.mPlayer;
+        send(MusicService.ACTION_EXIT);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as Android does once the service stopped itself
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
