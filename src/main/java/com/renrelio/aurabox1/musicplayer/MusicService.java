@@ -362,7 +362,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (playAndBackButtonChange)
                 setState(State.Preparing);
             // Must run after setDataSource succeeds. An IOException skips this and prepareAsync,
-            // leaving the state as set above.
+            // and the catch below sets Stopped, so a later play request starts playback again.
             setUpAsForeground(mSongTitle + " (loading)");
 
             // start preparation of the player in the background (don't wait for
@@ -373,6 +373,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } catch (IOException ex) {
             Log.e("MusicService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
+            playAndBackButtonChange = true;
+            setState(State.Stopped);
         }
     }
 
@@ -614,6 +616,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mPlayer.reset();
             mPlayer.release();
             mPlayer = null;
+            mNotificationManager.cancel(R.drawable.icon_search);
         }
     }
 
