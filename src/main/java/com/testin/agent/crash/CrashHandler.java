@@ -26,7 +26,7 @@ public class CrashHandler
   private static CrashHandler sInstance = null;
 
   private Thread.UncaughtExceptionHandler defaultHandler;
-  boolean crashReported = false;
+  volatile boolean crashReported = false;
 
   boolean exceptionReported = false;
   Context context;
