@@ -50,8 +50,11 @@ public class DesignDao {
 	 */
 	public static int queryGarrelyTypeCount(DesiginData.GARRELY_TYPE type) {
 		int ordinal = type.ordinal();
-		return ABSQLiteOpenHelper.getInstance().getReadableDatabase()
-				.rawQuery("select * from " + TABLE_NAME+ " where "+GARRELY_TYPE_STR+" = "+ordinal+" order by name asc", null).getCount();
+		Cursor cursor = ABSQLiteOpenHelper.getInstance().getReadableDatabase()
+				.rawQuery("select * from " + TABLE_NAME+ " where "+GARRELY_TYPE_STR+" = "+ordinal+" order by name asc", null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 		
 	}
 	public static Cursor queryAll() {
@@ -69,8 +72,11 @@ public class DesignDao {
 		Cursor query = ABSQLiteOpenHelper.getInstance().getReadableDatabase()
 				.rawQuery("select * from " + TABLE_NAME+ " where "+NAME+" = ?", new String[]{name});
 		if(query.getCount()>0){
-			return new DesiginData(query, 0);
+			DesiginData data = new DesiginData(query, 0);
+			query.close();
+			return data;
 		}else{
+			query.close();
 			return null;
 		}
 	}
@@ -82,8 +88,11 @@ public class DesignDao {
 		Cursor query = ABSQLiteOpenHelper.getInstance().getReadableDatabase()
 				.rawQuery("select * from " + TABLE_NAME+ " where "+TIME_STAMP+" = "+timeStamp , null);
 		if(query.getCount()>0){
-			return new DesiginData(query, 0);
+			DesiginData data = new DesiginData(query, 0);
+			query.close();
+			return data;
 		}else{
+			query.close();
 			return null;
 		}
 	}
@@ -92,7 +101,9 @@ public class DesignDao {
 	 */
 	public static DesiginData queryBeanByID(int id) {
 		Cursor query = queryCursorByID(id);
-		return new DesiginData(query, 0);
+		DesiginData data = new DesiginData(query, 0);
+		query.close();
+		return data;
 	}
 	public static Cursor queryCursorByID(int id) {
 		return ABSQLiteOpenHelper.getInstance().getReadableDatabase()
