@@ -118,6 +118,7 @@ public class AuroBoxApplication extends Application {
                 null,
                 null);
         int count1 = cursor.getCount();
+        cursor.close();
 
         DLog.i(TAG,"更新音乐列表前 : count1:"+count1);
 
@@ -140,6 +141,7 @@ public class AuroBoxApplication extends Application {
                                 null,
                                 null);
                         int count2 = cursor.getCount();
+                        cursor.close();
 
                         DLog.i(TAG,"更新音乐列表后 : count2:"+count2);
                     }
