@@ -175,6 +175,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         super.onDestroy();
         if (receiver != null)
             unregisterReceiver(receiver);
+        relaxResources(true);
         DLog.i(TAG, "监听到音乐服务退出");
     }
 
@@ -361,7 +362,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (playAndBackButtonChange)
                 setState(State.Preparing);
             // Must run after setDataSource succeeds. An IOException skips this and prepareAsync,
-            // leaving the state as set above.
+            // and the catch below sets Stopped, so a later play request starts playback again.
             setUpAsForeground(mSongTitle + " (loading)");
 
             // start preparation of the player in the background (don't wait for
@@ -372,6 +373,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } catch (IOException ex) {
             Log.e("MusicService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
+            playAndBackButtonChange = true;
+            setState(State.Stopped);
         }
     }
 
@@ -613,6 +616,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mPlayer.reset();
             mPlayer.release();
             mPlayer = null;
+            mNotificationManager.cancel(R.drawable.icon_search);
         }
     }
 
@@ -636,6 +640,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void onMusicRetrieverPrepared(MusicRetriever retriever) {
         mRetriever = retriever;
         setState(State.Stopped);
+        if (mStartPlayingAfterRetrieve)
+            processPlayRequest();
     }
 
 
