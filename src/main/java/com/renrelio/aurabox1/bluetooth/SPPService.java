@@ -324,13 +324,19 @@ public class SPPService {
 
             try {
                 DLog.i(TAG, "myBtSocket.connect()");
+                if (myBtSocket == null)
+                    throw new IOException("no socket");
                 // Blocks until the link is up or fails. A cancel() from another thread closes the
-                // socket and makes this throw, which also runs the failure path below, including
-                // the retry.
+                // socket and makes this throw; the failure path below then ends at once, since
+                // stop() or the newer connect() that cancelled this thread owns the state.
                 myBtSocket.connect();
                 count=0;
 
             } catch (IOException e) {
+                synchronized (SPPService.this) {
+                    if (myConnectThread != this)
+                        return;
+                }
                 // Gives this thread a Looper. Each ConnectThread runs only once, so prepare() is
                 // never called twice on the same thread, which would throw.
                 Looper.prepare();
@@ -342,7 +348,8 @@ public class SPPService {
 
 				/* 连接失败了，需要关闭蓝牙连接 */
                 try {
-                    myBtSocket.close();
+                    if (myBtSocket != null)
+                        myBtSocket.close();
                 } catch (IOException e1) {
                     e.printStackTrace();
                 }
@@ -378,7 +385,8 @@ public class SPPService {
         public void cancel() {
             try {
                 DLog.i(TAG, "ConnectThread关闭蓝牙数据流--------");
-                myBtSocket.close();
+                if (myBtSocket != null)
+                    myBtSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.AuraBoxDevice;
 
@@ -106,6 +110,35 @@ public class ConnectActivityTest {
         assertEquals(SPPService.STATE_NONE, SPPService.getInstance().getState());
         assertNull(DeviceManager.getInstance().getCurrentDevice());
         assertEquals(View.GONE, current.getVisibility());
+        box.close();
+    }
+
+    @Test
+    public void disconnectWhileTheLinkOpensStopsCleanly() throws Exception {
+        Application app = TestApp.start();
+        AuraBoxDevice box = new AuraBoxDevice();
+        // the box is slow to answer: its link stays opening
+        shadowOf(box.getDevice().createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).blockConnect();
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        SwipeListView found = activity.findViewById(R.id.swipe_device_list);
+        activity.findViewById(R.id.refresh).performClick();
+        box.announce(app, BluetoothDevice.ACTION_FOUND);
+        TestApp.waitFor(() -> found.getChildCount() == 1);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        AtomicReference<Thread> opener = new AtomicReference<>();
+        TestApp.waitFor(() -> {
+            Thread.getAllStackTraces().keySet().stream().filter(t -> "ConnectThread".equals(t.getName()))
+                    .findAny().ifPresent(opener::set);
+            return opener.get() != null;
+        });
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        opener.get().setUncaughtExceptionHandler((t, e) -> crash.set(e));
+
+        activity.findViewById(R.id.disconnect).performClick();
+        opener.get().join(5000);
+        assertNull(crash.get());
+        assertEquals(SPPService.STATE_NONE, SPPService.getInstance().getState());
         box.close();
     }
 }
