@@ -45,7 +45,7 @@ public class AuraBoxReceiver extends BroadcastReceiver {
 
             if(BluetoothA2dp.STATE_CONNECTED == state){
                 if(SPPService.getInstance().getState() == 0){
-                    if(connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
+                    if(connectDevice.getName() != null && connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
                         SPPService.getInstance().connect(connectDevice);
                         DLog.i(TAG, "静态广播接受者 : 连接--SPP---成功=="+connectDevice.getName());
                     }
@@ -66,6 +66,8 @@ public class AuraBoxReceiver extends BroadcastReceiver {
         }else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)){
             DLog.i(TAG, "静态广播接受者 : 开始扫描");
             Intent discoveryIntent = new Intent("com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.STARTED");
+            discoveryIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+            AuroBoxApplication.getInstance().sendBroadcast(discoveryIntent);
 
             /**
              * 蓝牙设备发现结束回调
@@ -73,6 +75,8 @@ public class AuraBoxReceiver extends BroadcastReceiver {
         }else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
             DLog.i(TAG, "静态广播接受者 : 结束扫描");
             Intent discoveryIntent = new Intent("com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.FINISHED");
+            discoveryIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+            AuroBoxApplication.getInstance().sendBroadcast(discoveryIntent);
 
             /**
              * 蓝牙状态修改回调
@@ -89,7 +93,7 @@ public class AuraBoxReceiver extends BroadcastReceiver {
             DLog.i(TAG, "静态广播接受者 : 连接-----成功=="+ SPPService.getInstance().getState());
             DLog.i(TAG, "静态广播接受者 : 连接-----成功=="+ connectDevice.getName());
             if(SPPService.getInstance().getState() == 0){
-                if(connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
+                if(connectDevice.getName() != null && connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
                     SPPService.getInstance().connect(connectDevice);
                     DLog.i(TAG, "静态广播接受者 : 连接--SPP---成功=="+connectDevice.getName());
                 }

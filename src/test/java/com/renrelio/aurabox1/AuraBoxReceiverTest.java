@@ -2,9 +2,11 @@ package com.renrelio.aurabox1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -49,6 +51,11 @@ public class AuraBoxReceiverTest {
         app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
+    /** Whether the app passed the system's news on to its own screens under that action. */
+    private static boolean relayed(Application app, String action) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
     private static Boolean confirmation(BluetoothDevice device) {
         return ((ShadowBluetoothDevice) Shadow.extract(device)).getPairingConfirmation();
     }
@@ -60,6 +67,8 @@ public class AuraBoxReceiverTest {
         BluetoothDevice stranger = device("AuraBox-light", "00:11:22:33:44:77");
         AuraBoxDevice box = new AuraBoxDevice();
         box.pair();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        TestApp.waitFor(() -> relayed(app, "com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.STARTED"));
 
         announce(app, stranger, BluetoothDevice.ACTION_FOUND); // in range, never paired: only listed
         TestApp.waitFor(() -> DeviceManager.getInstance().getDiscoveryDevices().size() == 1);
@@ -69,6 +78,8 @@ public class AuraBoxReceiverTest {
         TestApp.waitFor(() -> SPPService.getInstance().getState() == SPPService.STATE_CONNECTED);
         assertEquals(AuraBoxDevice.ADDRESS, DeviceManager.getInstance().getCurrentDevice().getAddress());
         TestApp.waitFor(launcher::isFinishing); // the launcher goes home
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        TestApp.waitFor(() -> relayed(app, "com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.FINISHED"));
         box.close();
     }
 
@@ -90,6 +101,7 @@ public class AuraBoxReceiverTest {
 
         openApp();
         a2dp(app, phone, BluetoothProfile.STATE_CONNECTED);
+        a2dp(app, device(null, "00:11:22:33:44:88"), BluetoothProfile.STATE_CONNECTED); // name not known yet
         a2dp(app, box.getDevice(), BluetoothProfile.STATE_CONNECTING);
         assertNull(SPPService.getInstance().getDevice());
 
@@ -105,6 +117,9 @@ public class AuraBoxReceiverTest {
         AuraBoxDevice box = new AuraBoxDevice();
         box.pair();
         openApp();
+        announce(app, device(null, "00:11:22:33:44:88"), BluetoothDevice.ACTION_ACL_CONNECTED); // name not known yet
+        TestApp.waitFor(() -> true);
+        assertNull(SPPService.getInstance().getDevice());
         box.announce(app, BluetoothDevice.ACTION_ACL_CONNECTED);
         TestApp.waitFor(() -> SPPService.getInstance().getState() == SPPService.STATE_CONNECTED);
         assertEquals(AuraBoxDevice.ADDRESS, DeviceManager.getInstance().getCurrentDevice().getAddress());
