@@ -106,6 +106,12 @@ public class AuraBoxDevice {
         context.sendBroadcast(intent);
     }
 
+    /** Asks, as after a cut transfer, for that firmware version's packets from order on (start flag 1). */
+    public void askUpdateData(int version, int order) {
+        send(encode(ASK_UPDATE_DATA, new byte[]{1, (byte) version, (byte) (version >> 8),
+                (byte) order, (byte) (order >> 8), (byte) (order >> 16), (byte) (order >> 24)}));
+    }
+
     /** Stops the reader; the app then sees the link drop once it reads. */
     public void close() {
         running = false;

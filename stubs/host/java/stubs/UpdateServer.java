@@ -30,9 +30,9 @@ public class UpdateServer {
             throw new IllegalStateException(e);
         }
         String filePath = "/upd/aurabox/firmware_" + version + ".bin";
-        // The app drops the text's last byte, so it ends with a newline.
+        // The text ends with its closing brace, no newline after it.
         byte[] info = ("{\"version\":" + version + ",\"firmwareURL\":\"http://updates.example" + filePath
-                + "\",\"sha1\":\"" + sha1 + "\"}\n").getBytes(StandardCharsets.UTF_8);
+                + "\",\"sha1\":\"" + sha1 + "\"}").getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve(INFO_PATH, info);
         serve(filePath, firmware);

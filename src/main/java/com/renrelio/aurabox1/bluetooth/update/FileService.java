@@ -303,8 +303,9 @@ public class DownloadFileThread extends Thread {
 					byte[] buffer = new byte[1024];
 					
 					int length = infoStream.read(buffer);
-					
-					String json = new String(buffer, 0, length - 1);
+					if (length == -1)
+						throw new IOException("empty update info");
+					String json = new String(buffer, 0, length);
 					DLog.i(TAG, "json 字符串 : " + json);
 					JSONObject obj = JSON.parseObject(json);
 					
@@ -426,7 +427,8 @@ public class DownloadFileThread extends Thread {
 				byte[] buffer = new byte[1024];
 				
 				int length = inputStream.read(buffer);
-				
+				if (length == -1)
+					throw new IOException("empty update info");
 				String json = new String(buffer, 0, length - 1);
 				DLog.i(TAG, "json 字符串 : " + json);
 				

@@ -66,14 +66,25 @@ public class FirmwareUpdateTest {
     private void connectOverWifi(byte[] firmware, int version) throws Exception {
         app = TestApp.start();
         FileService.getInstance().setFileBean(null); // a static: the info of an earlier test
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        server = new UpdateServer(firmware, version);
-        server.useAsProxy();
+        wifiOn();
+        serve(firmware, version);
         box = TestApp.connectBox();
         // on connecting over Wi-Fi the app fetches the update info
         TestApp.waitFor(() -> FileService.getInstance().getFileBean() != null);
+    }
+
+    private void wifiOn() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The update server (a new one in place of any earlier) serves the firmware as that version. */
+    private void serve(byte[] firmware, int version) throws Exception {
+        if (server != null)
+            server.stop();
+        server = new UpdateServer(firmware, version);
+        server.useAsProxy();
     }
 
     /** Android delivers the app's next started service intent (to this action) to UpdateService. */
@@ -181,5 +192,20 @@ public class FirmwareUpdateTest {
         assertArrayEquals(firmware, downloaded(5));
         TestApp.waitFor(() -> peekStarted() != null);
         assertEquals(UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO, peekStarted().getAction());
+    }
+
+    @Test
+    public void boxResumingAFileThePhoneLacksMakesTheAppFetchInfoAndFile() throws Exception {
+        byte[] firmware = new byte[150];
+        new Random(22).nextBytes(firmware);
+        app = TestApp.start();
+        FileService.getInstance().setFileBean(null);
+        serve(firmware, 5);
+        box = TestApp.connectBox(); // not over Wi-Fi: no update info read
+        wifiOn();
+        box.askUpdateData(5, 2); // the box holds part of version 5; the phone has no such file
+        deliver(UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO);
+        waitLong(() -> box.isFileComplete());
+        assertArrayEquals(firmware, box.getReceivedFile());
     }
 }
