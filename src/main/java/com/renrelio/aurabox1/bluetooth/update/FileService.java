@@ -18,9 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class FileService {
 
@@ -359,8 +362,10 @@ public class DownloadFileThread extends Thread {
 					
 					if(!SharedPerferenceUtils.getSaveDownloadUpdateFileFinish())
 						target.delete(); //删除未下载完成的旧文件
-				}else{
+				}
+				if (!target.exists()){
 					DLog.i(TAG, "拿到流------->");
+					SharedPerferenceUtils.saveDownloadUpdateFileFinish(false);
 				    URL url = new URL(fileBean.getDownloadUrl());
 				    URLConnection con = url.openConnection();
 				    
@@ -373,12 +378,18 @@ public class DownloadFileThread extends Thread {
 					DLog.i(TAG, "获取输出流");
 					int len = 0;
 					byte[] buf = new byte[1024];
+					MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 					DLog.i(TAG, "开始存文件");
 					while ((len = inputStream.read(buf)) != -1) {
 						fos.write(buf, 0, len);
+						sha1.update(buf, 0, len);
 					}
 					DLog.i(TAG, "开始计算密文");
 					fos.flush();
+					if (!String.format("%040x", new BigInteger(1, sha1.digest())).equalsIgnoreCase(fileBean.getSha1())) {
+						target.delete(); //与升级信息的sha1不符, 不保留
+						throw new IOException("sha1 mismatch");
+					}
 					
 					/*---下载文件完成,设置标志位,为true--*/
 					SharedPerferenceUtils.saveDownloadUpdateFileFinish(true);
@@ -388,6 +399,8 @@ public class DownloadFileThread extends Thread {
 				e.printStackTrace();
 			} catch (IOException e) {
 				DLog.i(TAG, "出现了 IOException 异常");
+				e.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} finally {
 				if (inputStream != null && fos != null) {

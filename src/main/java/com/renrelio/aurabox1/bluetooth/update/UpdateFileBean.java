@@ -38,6 +38,10 @@ public class UpdateFileBean {
 		this.version = version;
 	}
 
+	public String getSha1() {
+		return sha1;
+	}
+
 	public void setSha1(String sha1) {
 		this.sha1 = sha1;
 	}

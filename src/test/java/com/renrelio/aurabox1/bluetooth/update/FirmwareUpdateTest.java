@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -207,5 +208,29 @@ public class FirmwareUpdateTest {
         deliver(UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO);
         waitLong(() -> box.isFileComplete());
         assertArrayEquals(firmware, box.getReceivedFile());
+    }
+
+    @Test
+    public void onlyAWholeDownloadMatchingItsInfoIsKeptAndSent() throws Exception {
+        byte[] firmware = new byte[100];
+        new Random(1).nextBytes(firmware);
+        connectOverWifi(firmware, 5);
+
+        // the server's file changed after the app read its info: not the one the info's SHA-1 names
+        byte[] changed = firmware.clone();
+        changed[0]++;
+        serve(changed, 5);
+        readVersion(4, 0xFFFF, 0);
+        assertNull(downloaded(5));
+        assertNull(peekStarted());
+
+        // the file the info names again, and part of it left by a download cut off in an earlier run
+        serve(firmware, 5);
+        File part = new File(Environment.getExternalStorageDirectory(), "AuraBox/update/update_5.upd");
+        Files.write(part.toPath(), Arrays.copyOf(firmware, 40));
+        readVersion(4, 0xFFFF, 0);
+        assertArrayEquals(firmware, downloaded(5));
+        TestApp.waitFor(() -> peekStarted() != null);
+        assertEquals(UpdateService.ACTION_UPDATE_SERVICE_SEND_UPDATE_INFO, peekStarted().getAction());
     }
 }
