@@ -151,9 +151,11 @@ public class FileService {
 		} catch (FileNotFoundException e) {
 			DLog.i(TAG, "FileNotFoundException");
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			DLog.i(TAG, "IOException");
 			e.printStackTrace();
+			return;
 		} finally {
 			if (fileInputStream != null) {
 				try {
@@ -222,8 +224,9 @@ public class FileService {
 		byte[] data = buffer;
 		try {
 			// 用之前需要先创建好
-			if (randomAccessUpdateFile == null)
-				randomAccessUpdateFile = new RandomAccessFile(updateFile, "rw");
+			if (randomAccessUpdateFile != null)
+				randomAccessUpdateFile.close(); // 每次按文件名重新打开, 不用上一个文件的句柄
+			randomAccessUpdateFile = new RandomAccessFile(updateFile, "rw");
 			randomAccessUpdateFile.seek(skip_point);
 			int len = randomAccessUpdateFile.read(buffer);
 			
@@ -416,6 +419,8 @@ public class DownloadFileThread extends Thread {
 			
 			if(SharedPerferenceUtils.getSaveDownloadUpdateFileFinish()){
 				caculateFileInfo();
+				if (fileDownloadState != FILE_DOWNLOAD_STATE_INFO_READY)
+					return; //文件信息没有算出来, 不能升级
 				fileDownloadState = FILE_DOWNLOAD_STATE_READY;
 				
 				/*---通知可以升级了---*/
