@@ -48,10 +48,11 @@ public class KillBluetoothJudge {
     public static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        Process p = null;
         try {
             // Runs the shell getprop command and reads only the first line of its output; an
             // IOException makes the result null.
-            Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -65,6 +66,8 @@ public class KillBluetoothJudge {
                     Log.e(TAG, "Exception while closing InputStream", e);
                 }
             }
+            if (p != null)
+                p.destroy();
         }
         // Null when the process wrote nothing before end of stream.
         return line;

@@ -203,7 +203,7 @@ public class FileService {
 	 * 将4个字节的数组(低位在前)转成具体的数值
 	 */
 	public static long covert4ByteArray2Number(byte[] bytes) {
-		return (bytes[0] & 0xff) + 0L + ((bytes[1] & 0xff) << 8) + ((bytes[2] & 0xff) << 16) + ((bytes[3] & 0xff) << 24);
+		return (bytes[0] & 0xff) + 0L + ((bytes[1] & 0xff) << 8) + ((bytes[2] & 0xff) << 16) + ((long) (bytes[3] & 0xff) << 24);
 	}
 	
 	int packetIndex = 1;
@@ -406,14 +406,18 @@ public class DownloadFileThread extends Thread {
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} finally {
-				if (inputStream != null && fos != null) {
-					try {
+				try {
+					if (inputStream != null)
 						inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fos != null)
 						fos.close();
-					} catch (IOException e) {
-						DLog.i(TAG, "关闭输入输出流时 出现了 IOException 异常");
-						e.printStackTrace();
-					}
+				} catch (IOException e) {
+					DLog.i(TAG, "关闭输入输出流时 出现了 IOException 异常");
+					e.printStackTrace();
 				}
 			}
 			
@@ -475,7 +479,15 @@ public class DownloadFileThread extends Thread {
 			} catch (IOException e) {
 				DLog.i(TAG, "出现了IOException异常");
 				e.printStackTrace();
-			} 
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 	}
 }
