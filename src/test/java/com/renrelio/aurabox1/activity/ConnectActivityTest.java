@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
 import stubs.AuraBoxDevice;
 
 /** Job 2: the device screen scans, connects a found box by a tap, and disconnects it. */
@@ -134,6 +137,36 @@ public class ConnectActivityTest {
         assertEquals("Not connected", text(found.getChildAt(0), R.id.current_device_state));
         assertEquals("", text(current.getChildAt(0), R.id.current_device));
         assertEquals("Connected", text(current.getChildAt(0), R.id.current_device_state));
+        box.close();
+    }
+
+    /** Disconnect while a tapped box's link is still opening: the attempt ends without a crash or a retry. */
+    @Test
+    public void disconnectWhileTheLinkOpensStopsCleanly() throws Exception {
+        Application app = TestApp.start();
+        AuraBoxDevice box = new AuraBoxDevice();
+        // the box is slow to answer: its link stays opening
+        shadowOf(box.getDevice().createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).blockConnect();
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        SwipeListView found = activity.findViewById(R.id.swipe_device_list);
+        activity.findViewById(R.id.refresh).performClick();
+        box.announce(app, BluetoothDevice.ACTION_FOUND);
+        TestApp.waitFor(() -> found.getChildCount() == 1);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        AtomicReference<Thread> opener = new AtomicReference<>();
+        TestApp.waitFor(() -> {
+            Thread.getAllStackTraces().keySet().stream().filter(t -> "ConnectThread".equals(t.getName()))
+                    .findAny().ifPresent(opener::set);
+            return opener.get() != null;
+        });
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        opener.get().setUncaughtExceptionHandler((t, e) -> crash.set(e));
+
+        activity.findViewById(R.id.disconnect).performClick();
+        opener.get().join(5000);
+        assertNull(crash.get());
+        assertEquals(SPPService.STATE_NONE, SPPService.getInstance().getState());
         box.close();
     }
 }

@@ -18,9 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class FileService {
 
@@ -148,9 +151,11 @@ public class FileService {
 		} catch (FileNotFoundException e) {
 			DLog.i(TAG, "FileNotFoundException");
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			DLog.i(TAG, "IOException");
 			e.printStackTrace();
+			return;
 		} finally {
 			if (fileInputStream != null) {
 				try {
@@ -198,7 +203,7 @@ public class FileService {
 	 * 将4个字节的数组(低位在前)转成具体的数值
 	 */
 	public static long covert4ByteArray2Number(byte[] bytes) {
-		return (bytes[0] & 0xff) + 0L + ((bytes[1] & 0xff) << 8) + ((bytes[2] & 0xff) << 16) + ((bytes[3] & 0xff) << 24);
+		return (bytes[0] & 0xff) + 0L + ((bytes[1] & 0xff) << 8) + ((bytes[2] & 0xff) << 16) + ((long) (bytes[3] & 0xff) << 24);
 	}
 	
 	int packetIndex = 1;
@@ -219,8 +224,9 @@ public class FileService {
 		byte[] data = buffer;
 		try {
 			// 用之前需要先创建好
-			if (randomAccessUpdateFile == null)
-				randomAccessUpdateFile = new RandomAccessFile(updateFile, "rw");
+			if (randomAccessUpdateFile != null)
+				randomAccessUpdateFile.close(); // 每次按文件名重新打开, 不用上一个文件的句柄
+			randomAccessUpdateFile = new RandomAccessFile(updateFile, "rw");
 			randomAccessUpdateFile.seek(skip_point);
 			int len = randomAccessUpdateFile.read(buffer);
 			
@@ -303,8 +309,9 @@ public class DownloadFileThread extends Thread {
 					byte[] buffer = new byte[1024];
 					
 					int length = infoStream.read(buffer);
-					
-					String json = new String(buffer, 0, length - 1);
+					if (length == -1)
+						throw new IOException("empty update info");
+					String json = new String(buffer, 0, length);
 					DLog.i(TAG, "json 字符串 : " + json);
 					JSONObject obj = JSON.parseObject(json);
 					
@@ -358,8 +365,10 @@ public class DownloadFileThread extends Thread {
 					
 					if(!SharedPerferenceUtils.getSaveDownloadUpdateFileFinish())
 						target.delete(); //删除未下载完成的旧文件
-				}else{
+				}
+				if (!target.exists()){
 					DLog.i(TAG, "拿到流------->");
+					SharedPerferenceUtils.saveDownloadUpdateFileFinish(false);
 				    URL url = new URL(fileBean.getDownloadUrl());
 				    URLConnection con = url.openConnection();
 				    
@@ -372,12 +381,18 @@ public class DownloadFileThread extends Thread {
 					DLog.i(TAG, "获取输出流");
 					int len = 0;
 					byte[] buf = new byte[1024];
+					MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 					DLog.i(TAG, "开始存文件");
 					while ((len = inputStream.read(buf)) != -1) {
 						fos.write(buf, 0, len);
+						sha1.update(buf, 0, len);
 					}
 					DLog.i(TAG, "开始计算密文");
 					fos.flush();
+					if (!String.format("%040x", new BigInteger(1, sha1.digest())).equalsIgnoreCase(fileBean.getSha1())) {
+						target.delete(); //与升级信息的sha1不符, 不保留
+						throw new IOException("sha1 mismatch");
+					}
 					
 					/*---下载文件完成,设置标志位,为true--*/
 					SharedPerferenceUtils.saveDownloadUpdateFileFinish(true);
@@ -388,20 +403,28 @@ public class DownloadFileThread extends Thread {
 			} catch (IOException e) {
 				DLog.i(TAG, "出现了 IOException 异常");
 				e.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
 			} finally {
-				if (inputStream != null && fos != null) {
-					try {
+				try {
+					if (inputStream != null)
 						inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fos != null)
 						fos.close();
-					} catch (IOException e) {
-						DLog.i(TAG, "关闭输入输出流时 出现了 IOException 异常");
-						e.printStackTrace();
-					}
+				} catch (IOException e) {
+					DLog.i(TAG, "关闭输入输出流时 出现了 IOException 异常");
+					e.printStackTrace();
 				}
 			}
 			
 			if(SharedPerferenceUtils.getSaveDownloadUpdateFileFinish()){
 				caculateFileInfo();
+				if (fileDownloadState != FILE_DOWNLOAD_STATE_INFO_READY)
+					return; //文件信息没有算出来, 不能升级
 				fileDownloadState = FILE_DOWNLOAD_STATE_READY;
 				
 				/*---通知可以升级了---*/
@@ -426,7 +449,8 @@ public class DownloadFileThread extends Thread {
 				byte[] buffer = new byte[1024];
 				
 				int length = inputStream.read(buffer);
-				
+				if (length == -1)
+					throw new IOException("empty update info");
 				String json = new String(buffer, 0, length - 1);
 				DLog.i(TAG, "json 字符串 : " + json);
 				
@@ -455,7 +479,15 @@ public class DownloadFileThread extends Thread {
 			} catch (IOException e) {
 				DLog.i(TAG, "出现了IOException异常");
 				e.printStackTrace();
-			} 
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 	}
 }
