@@ -119,22 +119,6 @@ public class DeviceConnectActivityTest {
         AuraBoxDevice box = new AuraBoxDevice();
         box.pair();
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
-        ((ShadowBluetoothA2dp) Shadow.extract(a2dp)).addDevice(box.getDevice(), BluetoothProfile.STATE_CONNECTED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
-
-        DeviceConnectActivity activity = launch(app);
-        TestApp.waitFor(activity::isFinishing);
-        assertEquals(SPPService.STATE_CONNECTED, SPPService.getInstance().getState());
-        assertEquals(AuraBoxDevice.ADDRESS, DeviceManager.getInstance().getCurrentDevice().getAddress());
-        box.close();
-    }
-
-    @Test
-    public void a2dpDeviceWithoutNameIsPassedOver() throws Exception {
-        Application app = TestApp.start();
-        AuraBoxDevice box = new AuraBoxDevice();
-        box.pair();
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         ShadowBluetoothA2dp connected = Shadow.extract(a2dp);
         // a headset that has not told its name yet, then the box
         connected.addDevice(ShadowBluetoothDevice.newInstance("00:11:22:33:44:88"), BluetoothProfile.STATE_CONNECTED);
@@ -143,6 +127,7 @@ public class DeviceConnectActivityTest {
 
         DeviceConnectActivity activity = launch(app);
         TestApp.waitFor(activity::isFinishing);
+        assertEquals(SPPService.STATE_CONNECTED, SPPService.getInstance().getState());
         assertEquals(AuraBoxDevice.ADDRESS, DeviceManager.getInstance().getCurrentDevice().getAddress());
         box.close();
     }
