@@ -38,8 +38,8 @@ public class DeviceDialogManager {
     }
 
     /**
-     * Dismisses only when act opened the current dialog; a dialog opened from another activity
-     * stays visible and its reference is later overwritten.
+     * Dismisses only when act opened the current dialog. The show methods pass the current
+     * dialog's own activity, so the dialog they replace is always closed first.
      */
     public static void dismissDialog(Activity act) {
         if (dialog != null) {
@@ -71,7 +71,7 @@ public class DeviceDialogManager {
 
     public static ProgressDialog showConnectingDialog(Activity act, boolean cancelable) {
         //先关闭之前的Dialog
-        dismissDialog(act);
+        dismissDialog(activity);
         dialog = showDialog(act, StringUtils.getString(R.string.connecting), cancelable);
         activity = act;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -93,7 +93,7 @@ public class DeviceDialogManager {
     //查找连接设备弹出窗口
     public static ProgressDialog showDiscoveryDialog(Activity act, boolean cancelable) {
         //先关闭之前的Dialog
-        dismissDialog(act);
+        dismissDialog(activity);
         dialog = showDialog(act, StringUtils.getString(R.string.bluetooth_search), cancelable);
         activity = act;
         dialog.show();
