@@ -35,7 +35,7 @@ public class ConnectActivity extends BaseActivity
 {
 	public static final String TAG = "octopus.ConnectActivity";
 	ImageView imagelist;
-	long last_color_time;
+	long lastSendTime;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -342,9 +342,9 @@ public class ConnectActivity extends BaseActivity
 	
 	private boolean sendDelay(long current)
 	{
-		if (current - last_color_time >= 4000)
+		if (current - lastSendTime >= 4000)
 		{
-			last_color_time = System.currentTimeMillis();
+			lastSendTime = System.currentTimeMillis();
 			return true;
 		}else
 		{

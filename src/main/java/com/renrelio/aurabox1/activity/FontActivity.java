@@ -49,7 +49,7 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 	private Button bt_set;
 	private PopupWindow pop;
 	private EditText et_content;
-	String sFront;
+	String fontText;
 	private boolean isRepreat;
 	int screenWidth;
 	private Handler handler = new Handler(this);
@@ -299,10 +299,10 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		if (msg.what == Msg_send_delay) {
 
-			sFront = (String) msg.obj;
+			fontText = (String) msg.obj;
 
 			// convert char to bmp
-			Bitmap bitmap = textAsBmp(String.valueOf(sFront.charAt(fontIncrement)));
+			Bitmap bitmap = textAsBmp(String.valueOf(fontText.charAt(fontIncrement)));
 
 			// arg1 picks the mode. Msg_send_delay previews the character on the grid; any other
 			// value packs it and sends it to the device.
@@ -325,7 +325,7 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 			fontIncrement++;
 			// After the last character the index wraps to 0. Without repeat the chain stops here;
 			// with repeat it runs until the messages are removed.
-			if (fontIncrement == sFront.length()) {
+			if (fontIncrement == fontText.length()) {
 				fontIncrement = 0;
 				if (!isRepreat) {
 					return false;
@@ -335,7 +335,7 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 			// schedule the next character
 			Message msg2 = new Message();
 			msg2.what = Msg_send_delay;
-			msg2.obj = sFront;
+			msg2.obj = fontText;
 			msg2.arg1 = msg.arg1;
 			// Each message queues only the next one, one second apart. That is why
 			// removeMessages(Msg_send_delay) in modelClick stops the whole chain.

@@ -54,7 +54,7 @@ public class LightActivity extends FragmentActivity {
     ShakeListener mShakeListener = null;
     private long exitTime = 0;
     Menu menu;
-    long last_color_time;
+    long lastSendTime;
 	public static final String TAG = "octopus.LightActivity";
 
     protected void onCreate(Bundle arg0) {
@@ -114,12 +114,12 @@ public class LightActivity extends FragmentActivity {
 
 	/**
 	 * Throttle: returns true at most once per 300 ms and then records the current time. With
-	 * last_color_time 1000, a call at 1250 returns false and one at 1300 returns true. Since the
+	 * lastSendTime 1000, a call at 1250 returns false and one at 1300 returns true. Since the
 	 * field starts at 0, the first call always passes.
 	 */
 	private boolean sendDelay(long millis) {
-		if (millis- last_color_time >= 300) {
-			last_color_time = System.currentTimeMillis();
+		if (millis- lastSendTime >= 300) {
+			lastSendTime = System.currentTimeMillis();
 			return true;
 		}
 		return false;
@@ -255,15 +255,15 @@ public class LightActivity extends FragmentActivity {
 	            if (shape == 0) {
 		            // The cast keeps the low 8 bits; 0xd2 (210) becomes the signed byte -46 with
 		            // the same bit pattern.
-		            byte[] data = CmdManager.getSetShapeCmd(new byte[]{(byte) (shape & 0xff)});
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
 		            SPPService.getInstance().write(data);
 		            shape = 0x3f;
 	            } else if (shape == 0x3f) {
-		            byte[] data = CmdManager.getSetShapeCmd(new byte[]{(byte) (shape & 0xff)});
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
 		            SPPService.getInstance().write(data);
 		            shape = 0xd2;
 	            } else if (shape == 0xd2) {
-		            byte[] data = CmdManager.getSetShapeCmd(new byte[]{(byte) (shape & 0xff)});
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
 		            SPPService.getInstance().write(data);
 		            shape = 0;
 	            }

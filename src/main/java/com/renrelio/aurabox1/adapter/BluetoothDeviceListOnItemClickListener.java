@@ -16,7 +16,7 @@ public class BluetoothDeviceListOnItemClickListener implements  AdapterView.OnIt
     /**
      * Time of the last accepted click in ms. It starts at 0, so the first click always passes.
      */
-    long last_color_time;
+    long lastSendTime;
     public BluetoothDeviceListOnItemClickListener(BluetoothDeviceListAdapter adapter, DeviceConnectActivity activity) {
         this.adapter = adapter;
         this.activity = activity;
@@ -39,8 +39,8 @@ public class BluetoothDeviceListOnItemClickListener implements  AdapterView.OnIt
      * ignored and one at 14000 is accepted. The stored time comes from the clock, not from t.
      */
     private boolean sendDelay(long t) {
-        if (t - last_color_time >= 4000) {
-            last_color_time = System.currentTimeMillis();
+        if (t - lastSendTime >= 4000) {
+            lastSendTime = System.currentTimeMillis();
             return true;
         } else {
             return false;

@@ -84,7 +84,7 @@ public class CmdManager {
     /**
      * 调节等级
      */
-    public static byte[] getSetShapeCmd(byte[] data) {
+    public static byte[] getAdjustLevelCmd(byte[] data) {
         byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_LIGHT_ADJUST_LEVEL, data);
         return cmd;
     }

@@ -39,7 +39,7 @@ public class SPPService {
     public static final int STATE_CONNECTED = 2;
     private static SPPService INSTANCE;
     ShakeListener mShakeListener = null;
-    long last_color_time;
+    long lastSendTime;
     shakeLitener shake;
     private int count=0;
     private final BluetoothAdapter btAdapter;
@@ -81,8 +81,8 @@ public class SPPService {
     private boolean sendDelay(long pmCurrentTime){
         // Lets at most one shake through per 300 ms. For example, with the last send at 1000, a
         // shake at 1250 is dropped, and one at 1300 is sent and becomes the new mark.
-        if (pmCurrentTime-last_color_time >= 300){
-            last_color_time = System.currentTimeMillis();
+        if (pmCurrentTime-lastSendTime >= 300){
+            lastSendTime = System.currentTimeMillis();
             return true;
         }else{
             return false;
@@ -481,15 +481,15 @@ public class SPPService {
                 // Each accepted shake sends the current value and then moves on through 0, 63, 210
                 // and back to 0. Any other value of i sends nothing.
                 if (i == 0){
-                    byte[] shape = CmdManager.getSetShapeCmd(new byte[]{(byte) (i&0xFF)});
+                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
                     write(shape);
                     i=63;
                 }else if (i ==63){
-                    byte[] shape = CmdManager.getSetShapeCmd(new byte[]{(byte) (i&0xFF)});
+                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
                     write(shape);
                     i=210;
                 }else if (i ==210){
-                    byte[] shape = CmdManager.getSetShapeCmd(new byte[]{(byte) (i&0xFF)});
+                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
                     write(shape);
                     i=0;
                 }

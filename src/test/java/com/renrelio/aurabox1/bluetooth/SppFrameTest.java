@@ -31,7 +31,7 @@ public class SppFrameTest {
 
         int t = CMD_TYPE.SPP_LIGHT_ADJUST_LEVEL.value();
         assertArrayEquals(new byte[]{1, 6, 0, (byte) t, 3, 4, 3, 5, 3, 6, (byte) (6 + t + 6), 0, 2},
-                CmdManager.getSetShapeCmd(new byte[]{1, 2, 3}));
+                CmdManager.getAdjustLevelCmd(new byte[]{1, 2, 3}));
 
         // a 16-bit sum: 57 + type + 54 * 0xFF
         byte[] data = new byte[54];
