@@ -51,7 +51,7 @@ public class AuroBoxApplication extends Application {
 
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         if (Constant.isUploadTestinData) {
-            new AgentInitializer().start2(getApplicationContext());
+            new AgentInitializer().start(getApplicationContext());
         }
 
         PACKAGE = getPackageName();

@@ -80,7 +80,7 @@ public class AgentInitializer
       fillIdentifiers(context);
   }
 
-  public void start2(Context context) {
+  public void start(Context context) {
     // checkPermissions and registerDevice read this field, so it must be set before InitThread
     // starts.
     this.context = context;
@@ -122,7 +122,7 @@ public class AgentInitializer
          
           ConfigUtils.saveTimeout(context, onlineTimeout);
      
-          ConfigUtils.saveDisposeBandwidthPower(context, disposeBandwidthPower);
+          ConfigUtils.saveReportMode(context, disposeBandwidthPower);
       
           ConfigUtils.saveRc(context, rc);
           ConfigUtils.saveMc(context, mc);

@@ -23,7 +23,7 @@ public class ConfigUtils {
   }
 
   /** "po": the report policy, read back by getReportMode. */
-  public static void saveDisposeBandwidthPower(Context context, int power) {
+  public static void saveReportMode(Context context, int power) {
     saveInt(context, "po", power);
   }
 
