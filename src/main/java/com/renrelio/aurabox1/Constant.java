@@ -37,7 +37,7 @@ public class Constant {
 	public final static String EXTRA_ALARMACTIVITY_DATA_COME = "com.renrelio.aurabox.activity.AlarmActivity.DATACOME.EXTRA";
 	public final static String ACTION_ALARMACTIVITY_DATA_COME = "com.renrelio.aurabox.activity.AlarmActivity.DATACOME";
 	
-	public static final String bracast = "android.bluetooth.device.action.update.SECCESS";
+	public static final String ACTION_UPDATE_SUCCESS = "android.bluetooth.device.action.update.SECCESS";
 	/**
 	 * Name of the connected device
 	 */
@@ -91,24 +91,24 @@ public class Constant {
         NOTIFICATION_WECHAT("com.tencent.mm", (byte)0x08), NOTIFICATION_QQ("com.tencent.mobileqq", (byte)0x09),
         NOTIFICATION_MESSENGER("com.facebook.orca", (byte)0x00);
 
-        private String packet_name;
+        private String package_name;
         private byte cmd_code;
 
-        private NOTIFICATION(String packet_name, byte cmd_code) {
-            this.packet_name = packet_name;
+        private NOTIFICATION(String package_name, byte cmd_code) {
+            this.package_name = package_name;
             this.cmd_code = cmd_code;
         }
 
-        public String getPacket_name() {
-            return packet_name;
+        public String getPackage_name() {
+            return package_name;
         }
 
         /**
          * Enum constants are single shared instances, so this setter changes the package name for
          * every user in the process.
          */
-        public void setPacket_name(String packet_name) {
-            this.packet_name = packet_name;
+        public void setPackage_name(String package_name) {
+            this.package_name = package_name;
         }
 
         public byte getCmd_code() {

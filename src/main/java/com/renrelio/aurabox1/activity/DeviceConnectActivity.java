@@ -189,8 +189,8 @@ public class DeviceConnectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         DLog.i(TAG, "onCreate");
         setContentView(R.layout.activity_device_connect);
-        if (!PermissionUtils.getSingleton().resultBoolean(this)) {
-            PermissionUtils.getSingleton().checkPermission(this);
+        if (!PermissionUtils.getSingleton().hasAllPermissions(this)) {
+            PermissionUtils.getSingleton().requestPermissions(this);
         }
         AuroBoxApplication.isAppRunning = true;
         isLastActivity = true;
@@ -209,7 +209,7 @@ public class DeviceConnectActivity extends BaseActivity {
 
         // The A2DP lookup only starts once permissions are granted; onClick re-requests them
         // instead of scanning when they are missing.
-        if (PermissionUtils.getSingleton().resultBoolean(this)) {
+        if (PermissionUtils.getSingleton().hasAllPermissions(this)) {
             getA2dpConnectDevice();
         }
     }
@@ -333,8 +333,8 @@ public class DeviceConnectActivity extends BaseActivity {
             case R.id.bluetooth_discover:
                 // Scanning steps run in order: the directories first, then any database
                 // preparation for a new version, then the list refresh, then discovery.
-                if (!PermissionUtils.getSingleton().resultBoolean(this)) {
-                    PermissionUtils.getSingleton().checkPermission(this);
+                if (!PermissionUtils.getSingleton().hasAllPermissions(this)) {
+                    PermissionUtils.getSingleton().requestPermissions(this);
                 } else {
                     FileUtils.prepareDirs();
                     compareVersion();

@@ -484,7 +484,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    public void seekToStudy(int delayed) {
+    public void seekTo(int delayed) {
         if (mPlayer != null && mPlayer.isPlaying()) {
             // Unlike setPosition, delayed here is an absolute position in milliseconds.
             mPlayer.seekTo(delayed);

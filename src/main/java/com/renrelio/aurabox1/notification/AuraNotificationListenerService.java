@@ -34,7 +34,7 @@ public class AuraNotificationListenerService extends NotificationListenerService
 		CharSequence notificationText = bundle.getCharSequence(Notification.EXTRA_TEXT); //内容
 		if(getNotifucationTypeByPackgeName(name)!=null){
 			Constant.NOTIFICATION type=getNotifucationTypeByPackgeName(name);
-			DLog.i(TAG, type.getPacket_name()+" , "+SharedPerferenceUtils.getNotification(type));
+			DLog.i(TAG, type.getPackage_name()+" , "+SharedPerferenceUtils.getNotification(type));
 			
 			//flag为TURE时，表示选择
 			switch (type) {
@@ -83,7 +83,7 @@ public class AuraNotificationListenerService extends NotificationListenerService
 		DLog.i(TAG, "packageName : "+packageName);
 		Constant.NOTIFICATION notification = null;
 		for(int i =0;i<Constant.NOTIFICATION.values().length;i++){			
-			if(Constant.NOTIFICATION.values()[i].getPacket_name().equals(packageName)){				
+			if(Constant.NOTIFICATION.values()[i].getPackage_name().equals(packageName)){				
 				notification = Constant.NOTIFICATION.values()[i];
 				break;
 			}

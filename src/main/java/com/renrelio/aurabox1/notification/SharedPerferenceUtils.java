@@ -20,7 +20,7 @@ public class SharedPerferenceUtils {
 				.getSharedPreferences("AuraBox", Context.MODE_PRIVATE);
 		Editor ed = prefs.edit();
 		// Types that share a package name also share one switch.
-		ed.putBoolean(type.getPacket_name(), notify);				//用键值对的方式保存通知状态
+		ed.putBoolean(type.getPackage_name(), notify);				//用键值对的方式保存通知状态
 		// commit() writes synchronously, so a getNotification that follows sees the new value.
 		ed.commit();
 
@@ -29,7 +29,7 @@ public class SharedPerferenceUtils {
 	public static boolean getNotification(Constant.NOTIFICATION type){
 		SharedPreferences prefs = AuroBoxApplication.getInstance()
 				.getSharedPreferences("AuraBox", Context.MODE_PRIVATE);
-		boolean notify=prefs.getBoolean(type.getPacket_name(), false);//默认false
+		boolean notify=prefs.getBoolean(type.getPackage_name(), false);//默认false
 		return notify;
 	}
 	

@@ -40,7 +40,7 @@ public class PermissionUtils {
     /**
      * True when every permission is granted (always before Android 6, where they are granted at install).
      */
-    public boolean resultBoolean(Activity activity) {
+    public boolean hasAllPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -55,7 +55,7 @@ public class PermissionUtils {
     /**
      * Asks for the permissions; the answer comes to the activity's onRequestPermissionsResult.
      */
-    public void checkPermission(Activity activity) {
+    public void requestPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DLog.i(TAG, "requestPermissions");
             activity.requestPermissions(PERMISSIONS, REQUEST_CODE_PERMISSIONS);

@@ -14,14 +14,14 @@ public class SharedPerferenceUtils {
     public static final String TAG = "octopus.SharedPerferenceUtils";
 
     /**
-     * Keeps one flag per notification, keyed by getPacket_name(). Two notifications with the same
+     * Keeps one flag per notification, keyed by getPackage_name(). Two notifications with the same
      * name would share one flag.
      */
     public static void saveNotification(Constant.NOTIFICATION notification, boolean status) {
         SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences(
                 "AuraBox", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(notification.getPacket_name(), status);
+        editor.putBoolean(notification.getPackage_name(), status);
         // commit() writes synchronously, so the value is on disk before this method returns.
         editor.commit();
     }
@@ -30,7 +30,7 @@ public class SharedPerferenceUtils {
         SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences(
                 "AuraBox", Activity.MODE_PRIVATE);
         // A notification that was never saved reads as off.
-        return sharedPreferences.getBoolean(notification.getPacket_name(), false);
+        return sharedPreferences.getBoolean(notification.getPackage_name(), false);
     }
 
     public static void saveTempMode(boolean status) {
@@ -56,7 +56,7 @@ public class SharedPerferenceUtils {
         edit.commit();
     }
 
-    public static boolean getSaveDownloadUpdateFileFinish() {
+    public static boolean getDownloadUpdateFileFinish() {
         SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences(
                 "AuraBox", Activity.MODE_PRIVATE);
         // Reads false until a finished download has been recorded.

@@ -363,7 +363,7 @@ public class DownloadFileThread extends Thread {
 				if (target.exists()){
 					DLog.i(TAG, "文件存在------->");
 					
-					if(!SharedPerferenceUtils.getSaveDownloadUpdateFileFinish())
+					if(!SharedPerferenceUtils.getDownloadUpdateFileFinish())
 						target.delete(); //删除未下载完成的旧文件
 				}
 				if (!target.exists()){
@@ -421,7 +421,7 @@ public class DownloadFileThread extends Thread {
 				}
 			}
 			
-			if(SharedPerferenceUtils.getSaveDownloadUpdateFileFinish()){
+			if(SharedPerferenceUtils.getDownloadUpdateFileFinish()){
 				caculateFileInfo();
 				if (fileDownloadState != FILE_DOWNLOAD_STATE_INFO_READY)
 					return; //文件信息没有算出来, 不能升级
