@@ -44,7 +44,7 @@ public class AuraBoxReceiver extends BroadcastReceiver {
             DLog.i(TAG, "静态广播接受者 : A2dp状态改变====" + state);
 
             if(BluetoothA2dp.STATE_CONNECTED == state){
-                if(SPPService.getInstance().getState() == 0){
+                if(SPPService.getInstance().getState() == SPPService.STATE_NONE){
                     if(connectDevice.getName() != null && connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
                         SPPService.getInstance().connect(connectDevice);
                         DLog.i(TAG, "静态广播接受者 : 连接--SPP---成功=="+connectDevice.getName());
@@ -92,7 +92,7 @@ public class AuraBoxReceiver extends BroadcastReceiver {
             DLog.i(TAG, "静态广播接受者 : 连接-----成功=="+ AuroBoxApplication.isAppRunning);
             DLog.i(TAG, "静态广播接受者 : 连接-----成功=="+ SPPService.getInstance().getState());
             DLog.i(TAG, "静态广播接受者 : 连接-----成功=="+ connectDevice.getName());
-            if(SPPService.getInstance().getState() == 0){
+            if(SPPService.getInstance().getState() == SPPService.STATE_NONE){
                 if(connectDevice.getName() != null && connectDevice.getName().contains("AuraBox") && AuroBoxApplication.isAppRunning == true){
                     SPPService.getInstance().connect(connectDevice);
                     DLog.i(TAG, "静态广播接受者 : 连接--SPP---成功=="+connectDevice.getName());
@@ -107,7 +107,7 @@ public class AuraBoxReceiver extends BroadcastReceiver {
             DLog.i(TAG, "静态广播接受者 : 断开连接 + disconnectDevice : "+disconnectDevice.getAddress()+" , "+disconnectDevice.getName()+" , state : "
                     +SPPService.getInstance().getState()+" , DeviceManager.getInstance().getCurrentDevice() : "+DeviceManager.getInstance().getCurrentDevice());
 
-            if(SPPService.getInstance().getState() == 0){
+            if(SPPService.getInstance().getState() == SPPService.STATE_NONE){
 
                 if(DeviceManager.getInstance().getCurrentDevice() != null ){
                     DeviceManager.getInstance().getCurrentDevice().getAddress().equals(disconnectDevice.getAddress());
@@ -132,8 +132,8 @@ public class AuraBoxReceiver extends BroadcastReceiver {
             }
             Class cl = btDevice.getClass();
             try {
-                Method m1 = cl.getMethod("setPairingConfirmation", boolean.class);
-                m1.invoke(btDevice, true);
+                Method setPairingConfirmation = cl.getMethod("setPairingConfirmation", boolean.class);
+                setPairingConfirmation.invoke(btDevice, true);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,11 +154,11 @@ public class AuraBoxReceiver extends BroadcastReceiver {
 
             DeviceManager.getInstance().addDiscoveryDevice(device);
 
-            for(BluetoothDevice device2 : DeviceManager.getInstance().getPairedDevices()){
-                DLog.i(TAG, "已配对的  device2 : "+device2.getAddress());
-                if(device.getAddress().equals(device2.getAddress())){
-                    DeviceManager.getInstance().setCurrentDevice(device2);
-                    SPPService.getInstance().connect(device2);
+            for(BluetoothDevice pairedDevice : DeviceManager.getInstance().getPairedDevices()){
+                DLog.i(TAG, "已配对的  device2 : "+pairedDevice.getAddress());
+                if(device.getAddress().equals(pairedDevice.getAddress())){
+                    DeviceManager.getInstance().setCurrentDevice(pairedDevice);
+                    SPPService.getInstance().connect(pairedDevice);
                     break;
                 }
             }

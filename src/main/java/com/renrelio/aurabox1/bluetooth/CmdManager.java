@@ -14,45 +14,35 @@ public class CmdManager {
      */
     public static byte[] getLightCmd(SppProc.LIGHT_MODE lightMode) {
         byte[] data = lightMode.getCmd_data();
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_MODE, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_MODE, data);
     }
 
     /**
      * 颜色命令
      */
     public static byte[] getColorCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_RGB, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_RGB, data);
     }
 
     public static byte[] getSetBoxColorCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_COLOR, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_BOX_COLOR, data);
     }
 
     public static byte[] getSetSleepTimeCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_SLEEP_TIME, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_SLEEP_TIME, data);
     }
 
     public static byte[] getSleepTimeCmd() {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_SLEEP_TIME, null);
-
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_SLEEP_TIME, null);
 
     }
 
     public static byte[] getSetSleepSceneCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_SLEEP_SCENE, data);
-
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_SLEEP_SCENE, data);
     }
 
     public static byte[] getSetAlarmTimeSceneCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_ALARM_TIME_SCENE, data);
-
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_ALARM_TIME_SCENE, data);
     }
 
     /**
@@ -71,22 +61,19 @@ public class CmdManager {
 
         // The interval is sent in 100 ms units with the remainder dropped, e.g. 250 becomes 2;
         // anything at or above 25600 wraps around.
-        data[5] = (byte) ((int) ((interval / 100) & 0xFF));
+        data[5] = (byte) ((interval / 100) & 0xFF);
         for (int i = 6; i < 56; i++) {
-            data[i] = (byte) frames[i - 6];
+            data[i] = frames[i - 6];
         }
 
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_MUL_BOX_COLOR, data);
-
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_MUL_BOX_COLOR, data);
     }
 
     /**
      * 调节等级
      */
     public static byte[] getAdjustLevelCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_LIGHT_ADJUST_LEVEL, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_LIGHT_ADJUST_LEVEL, data);
     }
 
     /**
@@ -109,8 +96,7 @@ public class CmdManager {
      * 系统通知
      */
     public static byte[] getNotificationCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_ANDROID_ANCS, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SET_ANDROID_ANCS, data);
 
     }
 
@@ -119,8 +105,8 @@ public class CmdManager {
         int year = calendar.get(Calendar.YEAR);
         // The four-digit year is split into year / 100 and year % 100, and the payload puts the
         // year % 100 byte first.
-        int year0_19 = year / 100;
-        int year20_31 = year % 100;
+        int yearHigh = year / 100;
+        int yearLow = year % 100;
         // Calendar.MONTH is zero-based, January being 0, and is sent unchanged; DAY_OF_WEEK runs
         // from 1 for Sunday to 7 for Saturday.
         int month = calendar.get(Calendar.MONTH);
@@ -134,8 +120,8 @@ public class CmdManager {
 
         // Byte order: year % 100, year / 100, month, day, hour, minute, second, weekday.
         byte[] data = new byte[8];
-        data[0] = (byte) (year20_31 & 0xFF);
-        data[1] = (byte) (year0_19 & 0xFF);
+        data[0] = (byte) (yearLow & 0xFF);
+        data[1] = (byte) (yearHigh & 0xFF);
         data[2] = (byte) (month & 0xFF);
         data[3] = (byte) (day & 0xFF);
 
@@ -150,13 +136,11 @@ public class CmdManager {
     }
 
     public static byte[] getAlarmInfoCmd() {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_ALARM_TIME_SCENE, null);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_ALARM_TIME_SCENE, null);
     }
 
     public static byte[] getDeviceVersionCmd() {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_SYS_VIERSION, null);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_GET_SYS_VIERSION, null);
     }
 
     public static byte[] getIsUpdateCmd(boolean isTempDevice) {
@@ -167,13 +151,11 @@ public class CmdManager {
         } else {
             data[0] = 0x01;
         }
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_FILE_INFO, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_FILE_INFO, data);
     }
 
     public static byte[] getUpdateInfoCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_DEVICE_UPDATE, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_DEVICE_UPDATE, data);
     }
 
     public static byte[] getUpdateDataAckCmd() {
@@ -186,8 +168,7 @@ public class CmdManager {
     }
 
     public static byte[] getUpdateDataFileSendCmd(byte[] data) {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_DATA, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_DATA, data);
     }
 
     public static byte[] getUpdateApplyAckCmd() {
@@ -204,12 +185,10 @@ public class CmdManager {
         } else {
             data[0] = 0x01;
         }
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_FILE_INFO, data);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_UPDATE_FILE_INFO, data);
     }
 
     public static byte[] getUpdateUrlCmd() {
-        byte[] cmd = SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_GET_UPDATE_ADDR, null);
-        return cmd;
+        return SppDecodeHolder.encodeCmd(SppProc.CMD_TYPE.SPP_SYS_GET_UPDATE_ADDR, null);
     }
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.renrelio.aurabox1.Constant;
 import com.renrelio.aurabox1.util.DLog;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class DeviceManager {
             if (!mBluetoothAdapter.isEnabled()) {
                 DLog.i(TAG, "蓝牙模块关闭, 打开蓝牙模块");
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                activity.startActivityForResult(intent, 3);
+                activity.startActivityForResult(intent, Constant.REQUEST_ENABLE_BT);
             }
         }
         // A scan already running is cancelled so the new one restarts from the beginning.
@@ -132,15 +133,15 @@ public class DeviceManager {
         if (device == null || device.getName() == null || !device.getName().contains("AuraBox") || device.getAddress() == null) {
             return false;
         } else {
-            boolean flag = true;
+            boolean isNew = true;
             // Calling getInstance here ensures INSTANCE is non-null when the device is added
             // below.
             for (BluetoothDevice listDevice : DeviceManager.getInstance().discoveryDevices) {
                 if (device.getAddress().equals(listDevice.getAddress())) {
-                    flag = false;
+                    isNew = false;
                 }
             }
-            if (flag) {
+            if (isNew) {
                 INSTANCE.discoveryDevices.add(device);
                 return true;
             } else {

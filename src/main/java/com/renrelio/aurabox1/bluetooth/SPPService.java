@@ -41,7 +41,7 @@ public class SPPService {
     ShakeListener mShakeListener = null;
     long lastSendTime;
     shakeLitener shake;
-    private int count=0;
+    private int retryCount=0;
     private final BluetoothAdapter btAdapter;
     private ConnectThread myConnectThread;
     private ConnectedThread myConnectedThread;
@@ -272,12 +272,12 @@ public class SPPService {
     /* 解除绑定 */
     public void removeBind(BluetoothDevice device) {
         Class clazz = device.getClass();
-        Method setPinMethod = null;
+        Method removeBondMethod = null;
         try {
             DLog.i(TAG, "use reflect to connect a2dp");
             // Also reached through reflection. Failures are only logged.
-            setPinMethod = clazz.getMethod("removeBond");
-            setPinMethod.invoke(device);
+            removeBondMethod = clazz.getMethod("removeBond");
+            removeBondMethod.invoke(device);
 
             DLog.i(TAG, "解除绑定");
         } catch (Exception e1) {
@@ -330,7 +330,7 @@ public class SPPService {
                 // socket and makes this throw; the failure path below then ends at once, since
                 // stop() or the newer connect() that cancelled this thread owns the state.
                 myBtSocket.connect();
-                count=0;
+                retryCount=0;
 
             } catch (IOException e) {
                 synchronized (SPPService.this) {
@@ -356,10 +356,10 @@ public class SPPService {
 
                 /*启动重连	*/
                 stopAllThread();
-                // Retries at most three times in a row, since count goes back to 0 only after a
+                // Retries at most three times in a row, since retryCount goes back to 0 only after a
                 // successful connect. The retry reuses the last device passed to connect(), and
                 // the fail broadcast below is sent even when a retry has started.
-                if (count++<3) {
+                if (retryCount++<3) {
                     getInstance().connect(device);
                 }
 
@@ -472,26 +472,26 @@ public class SPPService {
         /**
          * Position in the 0, 63, 210 cycle. It starts at 0.
          */
-        int i=0;
+        int level=0;
 
         @Override
         public void onShake() {
-            DLog.i("TTTT","i=="+i);
+            DLog.i("TTTT","i=="+level);
             if (sendDelay(System.currentTimeMillis())){
                 // Each accepted shake sends the current value and then moves on through 0, 63, 210
-                // and back to 0. Any other value of i sends nothing.
-                if (i == 0){
-                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
-                    write(shape);
-                    i=63;
-                }else if (i ==63){
-                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
-                    write(shape);
-                    i=210;
-                }else if (i ==210){
-                    byte[] shape = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (i&0xFF)});
-                    write(shape);
-                    i=0;
+                // and back to 0. Any other value of level sends nothing.
+                if (level == 0){
+                    byte[] levelCmd = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level&0xFF)});
+                    write(levelCmd);
+                    level=63;
+                }else if (level ==63){
+                    byte[] levelCmd = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level&0xFF)});
+                    write(levelCmd);
+                    level=210;
+                }else if (level ==210){
+                    byte[] levelCmd = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level&0xFF)});
+                    write(levelCmd);
+                    level=0;
                 }
             }
         }

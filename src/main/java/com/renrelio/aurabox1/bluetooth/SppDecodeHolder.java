@@ -34,8 +34,7 @@ public class SppDecodeHolder {
             return;
         if (count == 0)
             return;
-        byte[] originBytes = null;
-        originBytes = bytes;
+        byte[] originBytes = bytes;
         byte[] bs = new byte[count];
         for (int i = 0; i < count; i++) {
             bs[i] = originBytes[i];
@@ -70,14 +69,14 @@ public class SppDecodeHolder {
         if (cmdBytes == null)
             return;
 
-        byte[] receiveBytes = ReceivePro(cmdBytes);
+        byte[] receiveBytes = unescape(cmdBytes);
         if (receiveBytes == null)
             return;
         if (receiveBytes.length < 6)
             return;
 
         DLog.i(TAG, "接收的原始数据 : " + StringUtils.getHex(receiveBytes));
-        // An escape cut off at the end of the span drops the closing 2 in ReceivePro, which is
+        // An escape cut off at the end of the span drops the closing 2 in unescape, which is
         // rejected here.
         if (receiveBytes[0] != 1 || receiveBytes[receiveBytes.length - 1] != 2)
             return;
@@ -91,38 +90,38 @@ public class SppDecodeHolder {
             // For a check reply, byte 4 is the command being acknowledged, byte 5 its status, and
             // the payload starts at byte 6.
             int iSuccessed = getByteInByteArray(receiveBytes, 5);// 判断设备命令执行状态
-            boolean isSuccessed = iSuccessed == 0x55 ? true : false;// 是否成功
+            boolean isSuccessed = iSuccessed == 0x55;// 是否成功
             int cmdType = getByteInByteArray(receiveBytes, 4);// 命令类型
             DLog.e(TAG, "接收的命令类型是 : " + cmdType, null);
             if (isSuccessed) {
                 switch (cmdType) {
                     case 0x3E:// 获取睡眠信息
                         // Bytes 6 to 8 are needed. Only three bytes are copied, so the fourth byte
-                        // of temp stays 0.
+                        // of sleepData stays 0.
                         if (receiveBytes.length < 9)
                             break;
-                        byte temp[] = new byte[4];
+                        byte sleepData[] = new byte[4];
                         for (int i = 0; i < 3; i++) {
-                            temp[i] = receiveBytes[i + 6];
+                            sleepData[i] = receiveBytes[i + 6];
                         }
-                        DLog.i(TAG, "睡眠的信息 : " + StringUtils.getHex(temp));
+                        DLog.i(TAG, "睡眠的信息 : " + StringUtils.getHex(sleepData));
                         Intent intentSleep = new Intent("com.renrelio.aurabox.activity.AlarmActivity.ACTION.SLEEP_DATA");
                         intentSleep.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                        intentSleep.putExtra("com.renrelio.aurabox.activity.AlarmActivity.EXTRA.SLEEP_DATA", temp);
+                        intentSleep.putExtra("com.renrelio.aurabox.activity.AlarmActivity.EXTRA.SLEEP_DATA", sleepData);
                         AuroBoxApplication.getInstance().sendBroadcast(intentSleep);
                         break;
                     case 0x42:// 获取闹钟信息
                         if (receiveBytes.length < 10)
                             break;
-                        byte temp2[] = new byte[4];
+                        byte alarmData[] = new byte[4];
                         for (int i = 0; i < 4; i++) {
-                            temp2[i] = receiveBytes[i + 6];
+                            alarmData[i] = receiveBytes[i + 6];
                         }
-                        DLog.i(TAG, "获取的闹钟信息 : " + StringUtils.getHex(temp2));
-                        Intent intent2 = new Intent("com.renrelio.aurabox.activity.AlarmActivity.DATACOME");
-                        intent2.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                        intent2.putExtra("com.renrelio.aurabox.activity.AlarmActivity.DATACOME.EXTRA", temp2);
-                        AuroBoxApplication.getInstance().sendBroadcast(intent2);
+                        DLog.i(TAG, "获取的闹钟信息 : " + StringUtils.getHex(alarmData));
+                        Intent intentAlarm = new Intent("com.renrelio.aurabox.activity.AlarmActivity.DATACOME");
+                        intentAlarm.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                        intentAlarm.putExtra("com.renrelio.aurabox.activity.AlarmActivity.DATACOME.EXTRA", alarmData);
+                        AuroBoxApplication.getInstance().sendBroadcast(intentAlarm);
                         break;
                     case 0x31:// 获取灯光信息 标识码：0x31
                         // getByteInByteArray returns -1 if byte 6 is absent.
@@ -134,27 +133,27 @@ public class SppDecodeHolder {
                         // and byte 10 as the store file state.
                         if (receiveBytes.length < 11)
                             break;
-                        byte temp_packet_bytes_10[] = new byte[2];
-                        for (int i = 0; i < temp_packet_bytes_10.length; i++) {
-                            temp_packet_bytes_10[i] = receiveBytes[6 + i];
+                        byte deviceVersionBytes[] = new byte[2];
+                        for (int i = 0; i < deviceVersionBytes.length; i++) {
+                            deviceVersionBytes[i] = receiveBytes[6 + i];
                         }
 
-                        byte temp_packet_bytes_49[] = new byte[2];
-                        for (int i = 0; i < temp_packet_bytes_49.length; i++) {
-                            temp_packet_bytes_49[i] = receiveBytes[8 + i];
+                        byte storeFileVersionBytes[] = new byte[2];
+                        for (int i = 0; i < storeFileVersionBytes.length; i++) {
+                            storeFileVersionBytes[i] = receiveBytes[8 + i];
                         }
 
                         byte storeFileState = receiveBytes[10];
 
-                        DLog.i(TAG, "获取的设备号信息 : " + StringUtils.getHex(temp_packet_bytes_10));
+                        DLog.i(TAG, "获取的设备号信息 : " + StringUtils.getHex(deviceVersionBytes));
 
-                        Intent intent9 = new Intent("com.renrelio.aurabox.bluetooth.new.UpdateService.ACTION_UPDATE_SERVICE_GET_DEVICE_VERSION_ACK");
-                        intent9.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                        intent9.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_VERSION_ACK", temp_packet_bytes_10);
-                        intent9.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_STORE_FILE_VERSION_ACK", temp_packet_bytes_49);
-                        intent9.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_STORE_FILE_STATE_ACK", storeFileState);
+                        Intent versionAckIntent = new Intent("com.renrelio.aurabox.bluetooth.new.UpdateService.ACTION_UPDATE_SERVICE_GET_DEVICE_VERSION_ACK");
+                        versionAckIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                        versionAckIntent.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_VERSION_ACK", deviceVersionBytes);
+                        versionAckIntent.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_STORE_FILE_VERSION_ACK", storeFileVersionBytes);
+                        versionAckIntent.putExtra("com.renrelio.aurabox.bluetooth.UpdateService.EXTRA_UPDATE_SERVICE_GET_DEVICE_STORE_FILE_STATE_ACK", storeFileState);
                         DLog.i(TAG, "启动服务 : ACTION_UPDATE_SERVICE_GET_DEVICE_VERSION_ACK===" + storeFileState);
-                        AuroBoxApplication.getInstance().startService(intent9);
+                        AuroBoxApplication.getInstance().startService(versionAckIntent);
                         break;
                     case 0x91:// 系统版本号信息 ACK
                         DLog.i(TAG, "发送系统版本号信息 ACK");
@@ -345,7 +344,7 @@ public class SppDecodeHolder {
         // length
         originBytes[1] = (byte) ((originBytes.length - 4) & 0xFF);
         originBytes[2] = (byte) ((originBytes.length - 4) >>> 8 & 0xFF);
-        originBytes[3] = (byte) (TYPE & (byte) 0XFF);
+        originBytes[3] = (byte) (TYPE & 0XFF);
         if (hasData) {
             for (int i = 0; i < data.length; i++) {
                 originBytes[i + 4] = data[i];
@@ -395,7 +394,7 @@ public class SppDecodeHolder {
      * Reverses the escaping done in encodeCmd. An escape 3 followed by anything other than 4, 5 or
      * 6 drops both bytes. A 3 in the last position stops decoding, which also drops the closing 2.
      */
-    private static byte[] ReceivePro(byte[] bytes) {
+    private static byte[] unescape(byte[] bytes) {
         if (bytes[0] != 1 || bytes[bytes.length - 1] != 2) {
             return null;
         }
