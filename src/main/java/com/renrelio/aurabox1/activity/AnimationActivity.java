@@ -172,8 +172,8 @@ public class AnimationActivity extends BaseActivity implements View.OnClickListe
             Map<Integer, Long> map = aData.getMap();
             for (Map.Entry<Integer, Long> item : map.entrySet()) {
                 int index = item.getKey();
-                long time_sctamp = item.getValue();
-                DesiginData desi = DesignDao.queryBeanByTimeStamp(time_sctamp);
+                long timeStamp = item.getValue();
+                DesiginData desi = DesignDao.queryBeanByTimeStamp(timeStamp);
                 desigin_datas.put(index, desi);
             }
             freshViews();

@@ -70,10 +70,10 @@ public class AnimationDesignActivity extends BaseActivity
         {
             
             @Override
-            public boolean onTouch(View v, MotionEvent se)
+            public boolean onTouch(View v, MotionEvent event)
             {
-                float raw_x = se.getRawX();
-                float raw_y = se.getRawY();
+                float raw_x = event.getRawX();
+                float raw_y = event.getRawY();
                 
                 for (int i = 0; i < images.length; i++) {
                     int[] location = new int[2];
@@ -188,15 +188,15 @@ public class AnimationDesignActivity extends BaseActivity
                 	data_50[i] = (byte) (((color_byte[i * 2 + 1] & 0XF) << 4) + (color_byte[i * 2] & 0xf));
                 }
                 design_data.setData(data_50);
-                long tt = System.currentTimeMillis();
-                design_data.setTime_stamp(tt);
-                design_data.setName(tt + "");
+                long timeStamp = System.currentTimeMillis();
+                design_data.setTime_stamp(timeStamp);
+                design_data.setName(timeStamp + "");
                 design_data.setWidth(10);
                 design_data.setHeight(10);
                 design_data.setGarrely_type(DesiginData.GARRELY_TYPE.ANIMATION);
                 DesignDao.insert(design_data);
                 Bitmap bitmap = convertViewToBitmap(gv);
-                FileUtils.saveMyBitmap(tt + "", bitmap);
+                FileUtils.saveMyBitmap(timeStamp + "", bitmap);
                 
                 DLog.i(TAG, "在设计界面点击 Done, 将设计数据放入缓冲区");
                 AuroBoxApplication.getInstance().putTransferMapElement("desigin", design_data);

@@ -69,8 +69,7 @@ public class ConnectActivity extends BaseActivity
 	 */
 	private void initContent()
 	{
-		IntentFilter filter_state = null;
-		filter_state = new IntentFilter();
+		IntentFilter filter_state = new IntentFilter();
 		filter_state.addAction("com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.STARTED");
 		filter_state.addAction("com.renrelio.aurabox.activity.DeviceConnectActivity.DISCOVERY.FINISHED");
 		filter_state.addAction("com.renrelio.aurabox.activity.DeviceConnectActivity.new.device.CONNECT");
@@ -133,10 +132,10 @@ public class ConnectActivity extends BaseActivity
 						|| !bluetoothDevice.getName().contains("AuraBox")) {
 					return;
 				}
-				Class<?> btDeviceInstance = bluetoothDevice.getClass();
+				Class<?> deviceClass = bluetoothDevice.getClass();
 				try {
-					Method btDevice = btDeviceInstance.getMethod("setPairingConfirmation", boolean.class);
-					btDevice.invoke(bluetoothDevice, true);
+					Method setPairingConfirmation = deviceClass.getMethod("setPairingConfirmation", boolean.class);
+					setPairingConfirmation.invoke(bluetoothDevice, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "error:" + e.toString());
@@ -149,8 +148,8 @@ public class ConnectActivity extends BaseActivity
 	{
 		Boolean returnValue = false;
 		try {
-			Method createBondMethod = device.getClass().getMethod("cancelPairingUserInput");
-			returnValue = (Boolean) createBondMethod.invoke(device);
+			Method cancelMethod = device.getClass().getMethod("cancelPairingUserInput");
+			returnValue = (Boolean) cancelMethod.invoke(device);
 		} catch (Exception e) {
 		}
 		return returnValue.booleanValue();
@@ -202,7 +201,7 @@ public class ConnectActivity extends BaseActivity
 		swipeDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
             {
                 if (swipeDeviceList.canClick())
                 {
@@ -213,9 +212,9 @@ public class ConnectActivity extends BaseActivity
                     {
                         if (sendDelay(System.currentTimeMillis()))
                         {
-                            BluetoothDevice device = (BluetoothDevice) swipeAdater.getItem(i);
+                            BluetoothDevice device = (BluetoothDevice) swipeAdater.getItem(position);
                             if (DeviceManager.getInstance().getCurrentDevice() != null && device.getAddress().equals(DeviceManager.getInstance().getCurrentDevice().getAddress())&&
-                                    SPPService.getInstance().getState()==2)
+                                    SPPService.getInstance().getState() == SPPService.STATE_CONNECTED)
                             {
                                 ToastUtils.showLongToast(StringUtils.getString(R.string.connection_already));
                             }else
@@ -235,7 +234,7 @@ public class ConnectActivity extends BaseActivity
         {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
             {
                 if (swipeCurrentDevice.canClick())
                 {
@@ -246,7 +245,7 @@ public class ConnectActivity extends BaseActivity
                     {
                         if (sendDelay(System.currentTimeMillis()))
                         {
-                            BluetoothDevice device = (BluetoothDevice) currentDeviceAdapter.getItem(i);
+                            BluetoothDevice device = (BluetoothDevice) currentDeviceAdapter.getItem(position);
                             if (DeviceManager.getInstance().getCurrentDevice() != null && device.getAddress().equals(DeviceManager.getInstance().getCurrentDevice().getAddress()))
                             {
                                 ToastUtils.showLongToast(StringUtils.getString(R.string.connection_already));
@@ -293,7 +292,7 @@ public class ConnectActivity extends BaseActivity
         swipeDeviceList.setAdapter(swipeAdater);
 
         if (DeviceManager.getInstance().getCurrentDevice() != null
-				&& SPPService.getInstance().getState() == 2 ) {
+				&& SPPService.getInstance().getState() == SPPService.STATE_CONNECTED) {
         	currentDeviceAdapter = new ReBluCurrentAdapter(this, DeviceManager.getInstance().getCurrentDevice());
         	swipeCurrentDevice.setAdapter(currentDeviceAdapter);
 
@@ -320,13 +319,13 @@ public class ConnectActivity extends BaseActivity
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			if (proxy != null) {
-				List<BluetoothDevice> c= proxy.getConnectedDevices();
+				List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
 				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
-				if (c != null) {
-					for (int i = 0; i < c.size(); i++) {
-						BluetoothDevice b = c.get(i);
-						if (b.getName() != null && b.getName().contains("AuraBox")) {
-							DeviceManager.addDiscoveryDevice(b);
+				if (connectedDevices != null) {
+					for (int i = 0; i < connectedDevices.size(); i++) {
+						BluetoothDevice device = connectedDevices.get(i);
+						if (device.getName() != null && device.getName().contains("AuraBox")) {
+							DeviceManager.addDiscoveryDevice(device);
 							return;
 						}
 					}

@@ -105,10 +105,10 @@ public class DesignActivity extends BaseActivity {
                             images[i].getLocalVisibleRect(rect);
                             // Integer division happens before the conversion to float. For a
                             // 1080-wide screen this is (1080 - 32) / 10 = 104.
-                            float image_x = (screenWidth - 32) / 10;
+                            float cellSize = (screenWidth - 32) / 10;
                             // Comparisons are strict, so a touch exactly on a cell's left or top
                             // edge does not paint it.
-                            if (x > left_top[0] && x < left_top[0] + image_x && y > left_top[1] && y < left_top[1] + image_x) {
+                            if (x > left_top[0] && x < left_top[0] + cellSize && y > left_top[1] && y < left_top[1] + cellSize) {
                                 // The view colour and color_byte are updated together. color_byte
                                 // is what gets saved and sent, and it is also what getView redraws
                                 // from.
@@ -128,9 +128,9 @@ public class DesignActivity extends BaseActivity {
                             images[i].getLocationInWindow(left_top);
                             Rect rect = new Rect();
                             images[i].getLocalVisibleRect(rect);
-                            float image_x = (screenWidth - 32) / 10;
-                            if (tx > left_top[0] && tx < left_top[0] + image_x
-                                    && ty > left_top[1] && ty < left_top[1] + image_x) {
+                            float cellSize = (screenWidth - 32) / 10;
+                            if (tx > left_top[0] && tx < left_top[0] + cellSize
+                                    && ty > left_top[1] && ty < left_top[1] + cellSize) {
                                 images[i].setBackgroundColor(color);
                                 color_byte[i] = current_color;
                             }
@@ -247,7 +247,7 @@ public class DesignActivity extends BaseActivity {
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 pop.setFocusable(true);
 
-                pop.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+                pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 
                 pop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -387,14 +387,14 @@ public class DesignActivity extends BaseActivity {
                 }
                 break;
             case R.id.play:
-                byte[] bb = new byte[50];
+                byte[] packedCells = new byte[50];
 
-                for (int i = 0; i < bb.length; i++) {
-                    bb[i] = (byte) (((color_byte[2 * i + 1] & 0x0F) << 4)
+                for (int i = 0; i < packedCells.length; i++) {
+                    packedCells[i] = (byte) (((color_byte[2 * i + 1] & 0x0F) << 4)
                             + (color_byte[2 * i] & 0x0F));
                 }
-                DLog.i(TAG, "50字节数组 : " + StringUtils.getHex(bb));
-                sendData(bb);
+                DLog.i(TAG, "50字节数组 : " + StringUtils.getHex(packedCells));
+                sendData(packedCells);
                 break;
             case R.id.gallery:
                 startActivity(new Intent(DesignActivity.this, GalleryActivity.class));
@@ -465,8 +465,7 @@ public class DesignActivity extends BaseActivity {
         view.draw(canvas);
         // The image is scaled to one fifth of the view size. For example, 1080 x 1080 becomes 216
         // x 216.
-        bitmap = FileUtils.scaleBitmap(bitmap, view.getWidth() / 5, view.getHeight() / 5);
-        return bitmap;
+        return FileUtils.scaleBitmap(bitmap, view.getWidth() / 5, view.getHeight() / 5);
     }
 
     private byte current_color;

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.renrelio.aurabox1.AuroBoxApplication;
+import com.renrelio.aurabox1.Constant;
 import com.renrelio.aurabox1.R;
 import com.renrelio.aurabox1.adapter.BluetoothDeviceListAdapter;
 import com.renrelio.aurabox1.adapter.BluetoothDeviceListOnItemClickListener;
@@ -152,7 +153,7 @@ public class DeviceConnectActivity extends BaseActivity {
             // the length in arg1, and 6 closes the initialisation dialog.
             switch (msg.what) {
 
-                case 4:// 设置已经连接设备名称
+                case Constant.MSG_DEVICE_NAME:// 设置已经连接设备名称
                     connectedNameStr = msg.getData().getString("connect_device_name");
 
                     // Dismissing is skipped once the activity is finishing, because the dialog's
@@ -166,14 +167,14 @@ public class DeviceConnectActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.connected_to) + connectedNameStr, Toast.LENGTH_LONG).show();
                     goHomeActivity();
                     break;
-                case 2:// 接收数据
+                case Constant.MSG_READ:// 接收数据
                     byte[] readBuf = (byte[]) msg.obj;
                     String readMessage = new String(readBuf, 0, msg.arg1);
                     ToastUtils.showLongToast(connectedNameStr + ":  " + StringUtils.getHex(readBuf));
                     DLog.i(TAG, "收到数据 : " + StringUtils.getHex(readBuf));
 
                     break;
-                case 6:// 关闭初始化对话框
+                case Constant.MESSAGE_DISMISS_DIALOG:// 关闭初始化对话框
                     if (dialog != null && DeviceConnectActivity.this != null && !DeviceConnectActivity.this.isFinishing()) {
                         dialog.dismiss();
                     }
@@ -201,7 +202,7 @@ public class DeviceConnectActivity extends BaseActivity {
         // that state the user skips this screen, but setup below still runs because finish() does
         // not end onCreate.
         if (DeviceManager.getInstance().getCurrentDevice() != null && SPPService.getInstance()
-                .getState() == 2) {
+                .getState() == SPPService.STATE_CONNECTED) {
             goHomeActivity();
         }
         initViews();
@@ -238,7 +239,7 @@ public class DeviceConnectActivity extends BaseActivity {
                     public void run() {
                         PrepareDatabase.prepareDataBase();
                         Message message = new Message();
-                        message.what = 6;
+                        message.what = Constant.MESSAGE_DISMISS_DIALOG;
                         mHandler.sendMessage(message);
                     }
                 }.start();
@@ -251,7 +252,7 @@ public class DeviceConnectActivity extends BaseActivity {
                     public void run() {
                         PrepareDatabase.prepareAddDataBase();
                         Message message = new Message();
-                        message.what = 6;
+                        message.what = Constant.MESSAGE_DISMISS_DIALOG;
                         mHandler.sendMessage(message);
                     }
                 }.start();
@@ -385,7 +386,7 @@ public class DeviceConnectActivity extends BaseActivity {
             // Asks the user through the system dialog with request code 3; Bluetooth stays off if
             // the user declines.
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, Constant.REQUEST_ENABLE_BT);
         }
     }
 
@@ -397,7 +398,7 @@ public class DeviceConnectActivity extends BaseActivity {
      */
     private void sendMessage(String message) {
         // 检查是否已经连接
-        if (sppService.getState() != 2) {
+        if (sppService.getState() != SPPService.STATE_CONNECTED) {
             ToastUtils.showLongToast(StringUtils.getString(R.string.bluetooth_not_connected));
             return;
         }
@@ -486,7 +487,7 @@ public class DeviceConnectActivity extends BaseActivity {
         boolean isNeedUpdate = SharedPerferenceUtils.getIsUpdateDeviceSoftware();
         DLog.i(TAG, "是否需要弹出对话框 : " + isNeedUpdate + " , SPPService.getInstance().getState() : " + SPPService.getInstance()
                 .getState());
-        if (!isNeedUpdate || SPPService.getInstance().getState() != 2) {
+        if (!isNeedUpdate || SPPService.getInstance().getState() != SPPService.STATE_CONNECTED) {
             return;
         }
         if (updateDialog != null) {
@@ -508,13 +509,13 @@ public class DeviceConnectActivity extends BaseActivity {
      */
     private BluetoothProfile.ServiceListener proxyListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+        public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
             // The proxy or its device list may be absent; in either case nothing is connected.
             if (null == bluetoothProfile) {
                 return;
             }
             List<BluetoothDevice> connectedDevices = bluetoothProfile.getConnectedDevices();
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, bluetoothProfile);
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, bluetoothProfile);
             if (null == connectedDevices) {
                 return;
             }

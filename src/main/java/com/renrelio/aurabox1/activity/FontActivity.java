@@ -109,10 +109,10 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 					// Cell side in pixels. The integer division happens before widening to float,
 					// so the fraction is dropped; for example, a width of 1080 gives 104. It
 					// matches the size set in getView, so hits line up with cells.
-					float dp = (screenWidth - 32) / boxItemCount;
+					float cellSize = (screenWidth - 32) / boxItemCount;
 
-					if (x > location[0] && x < location[0] + dp
-							&& y > location[1] && y < location[1] + dp) {
+					if (x > location[0] && x < location[0] + cellSize
+							&& y > location[1] && y < location[1] + cellSize) {
 						images[i].setBackgroundColor(color);
 						color_byte[i] = current_color;
 					}
@@ -286,10 +286,8 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 		Canvas canvas = new Canvas(bitmap);
 		view.draw(canvas);
 		// Scaled to a fifth in each dimension; for example, 500×500 becomes 100×100.
-		Bitmap b = FileUtils.scaleBitmap(bitmap, view.getWidth() / 5,
+		return FileUtils.scaleBitmap(bitmap, view.getWidth() / 5,
 				view.getHeight() / 5);
-
-		return b;
 	}
 
 	int fontIncrement = 0;
@@ -414,10 +412,10 @@ public class FontActivity extends BaseActivity implements Handler.Callback {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			images[position].setLayoutParams(new AbsListView.LayoutParams(
-					(screenWidth - 32) / 10,(screenWidth - 32) / 10));
+					(screenWidth - 32) / boxItemCount,(screenWidth - 32) / boxItemCount));
 
-			int color = ColorUtils.getColorByData(color_byte[position]);
-			images[position].setBackgroundResource(color);
+			int colorRes = ColorUtils.getColorByData(color_byte[position]);
+			images[position].setBackgroundResource(colorRes);
 			return images[position];
 		}
 

@@ -57,8 +57,8 @@ public class LightActivity extends FragmentActivity {
     long lastSendTime;
 	public static final String TAG = "octopus.LightActivity";
 
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light);
 
         // The order here is the page index used by the switch in onPageSelected: 0 is the clock
@@ -102,8 +102,8 @@ public class LightActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return fs.get(arg0);
+        public Fragment getItem(int position) {
+            return fs.get(position);
         }
 
         @Override
@@ -219,8 +219,8 @@ public class LightActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-	            Log.i("onPageScrollStateChanged", "arg0:" + arg0);
+            public void onPageScrollStateChanged(int state) {
+	            Log.i("onPageScrollStateChanged", "arg0:" + state);
             }
         });
     }
@@ -244,28 +244,28 @@ public class LightActivity extends FragmentActivity {
     }
 
     /**
-     * Each accepted shake sends the current shape value and advances it through the cycle 0, 0x3f,
+     * Each accepted shake sends the current level and advances it through the cycle 0, 0x3f,
      * 0xd2 and back to 0. Shakes within 300 ms of the last sent one are dropped by sendDelay.
      */
     private class shakeLitener implements ShakeListener.OnShakeListener {
-        int shape = 0;
+        int level = 0;
         @Override
         public void onShake() {
             if(sendDelay(System.currentTimeMillis())){
-	            if (shape == 0) {
+	            if (level == 0) {
 		            // The cast keeps the low 8 bits; 0xd2 (210) becomes the signed byte -46 with
 		            // the same bit pattern.
-		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level & 0xff)});
 		            SPPService.getInstance().write(data);
-		            shape = 0x3f;
-	            } else if (shape == 0x3f) {
-		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
+		            level = 0x3f;
+	            } else if (level == 0x3f) {
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level & 0xff)});
 		            SPPService.getInstance().write(data);
-		            shape = 0xd2;
-	            } else if (shape == 0xd2) {
-		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (shape & 0xff)});
+		            level = 0xd2;
+	            } else if (level == 0xd2) {
+		            byte[] data = CmdManager.getAdjustLevelCmd(new byte[]{(byte) (level & 0xff)});
 		            SPPService.getInstance().write(data);
-		            shape = 0;
+		            level = 0;
 	            }
             }
         }

@@ -45,7 +45,7 @@ public class Menu {
         slidingMenu = new SlidingMenu(activity);
         View view = View.inflate(activity, R.layout.leftmenu, null);
         slidingMenu.setMenu(view);
-        slidingMenu.attachToActivity(activity, 1);
+        slidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_CONTENT);
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         // 菜单打开后主界面留出的宽度为窗口的18%
         slidingMenu.setBehindOffset(width * 18 / 100);
@@ -83,7 +83,7 @@ public class Menu {
                         if (index == 7) {
                             // The notifications screen opens only on API 18 or higher; lower
                             // versions get a toast and no navigation.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                                 Intent intent = new Intent(activity,
                                         classArray[index]);
@@ -109,7 +109,7 @@ public class Menu {
                             activity.finish();
 
                             // 2 表示已连接
-                            if(SPPService.getInstance().getState() != 2) {
+                            if(SPPService.getInstance().getState() != SPPService.STATE_CONNECTED) {
                                 Toast.makeText(AuroBoxApplication.getInstance(),
                                         R.string.connection_data_not,
                                         Toast.LENGTH_SHORT).show();
@@ -148,7 +148,6 @@ public class Menu {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DLog.i(TAG, "发送升级命令");
-                SPPService service = SPPService.getInstance();
                 SPPService.getInstance().write(CmdManager.getIsDeviceUpdateCmd(true));
                 SharedPerferenceUtils.saveIsUpdateDeviceSoftware(false);
                 dialog.dismiss();
@@ -172,7 +171,7 @@ public class Menu {
     private void showDialog(){
         boolean isUpdateDevice = SharedPerferenceUtils.getIsUpdateDeviceSoftware();
         DLog.i(TAG, "是否需要弹出对话框 : " + isUpdateDevice + " , SPPService.getInstance().getState() : " + SPPService.getInstance().getState());
-        if(isUpdateDevice && SPPService.getInstance().getState() == 2){
+        if(isUpdateDevice && SPPService.getInstance().getState() == SPPService.STATE_CONNECTED){
             // An existing dialog is dismissed before show is called again.
             if(updateDialog != null){
                 updateDialog.dismiss();

@@ -225,36 +225,36 @@ public class MusicActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play:
-                Intent i = new Intent("aurabox.new.musicplayer.action.PLAY");
+                Intent playIntent = new Intent("aurabox.new.musicplayer.action.PLAY");
                 // Limits the action intent to this app's package, since Android 5.0 and later
                 // reject implicit service intents.
-                i.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startService(i);
+                playIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startService(playIntent);
                 break;
             case R.id.pause:
-                Intent i2 = new Intent("aurabox.new.musicplayer.action.PAUSE");
-                i2.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startService(i2);
+                Intent pauseIntent = new Intent("aurabox.new.musicplayer.action.PAUSE");
+                pauseIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startService(pauseIntent);
                 break;
             case R.id.backPlay:
-                Intent i3 = new Intent("aurabox.new.musicplayer.action.REWIND");
-                i3.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startService(i3);
+                Intent rewindIntent = new Intent("aurabox.new.musicplayer.action.REWIND");
+                rewindIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startService(rewindIntent);
                 break;
             case R.id.nextPlay:
-                Intent i4 = new Intent("aurabox.new.musicplayer.action.SKIP");
-                i4.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startService(i4);
+                Intent skipIntent = new Intent("aurabox.new.musicplayer.action.SKIP");
+                skipIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startService(skipIntent);
                 break;
             case R.id.playList:
-                Intent i5 = new Intent(MusicActivity.this, MusicListActivity.class);
-                i5.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startActivity(i5);
+                Intent listIntent = new Intent(MusicActivity.this, MusicListActivity.class);
+                listIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startActivity(listIntent);
                 break;
             case R.id.playModel:
-                Intent i6 = new Intent("aurabox.new.musicplayer.action.SHUFFLE");
-                i6.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                startService(i6);
+                Intent shuffleIntent = new Intent("aurabox.new.musicplayer.action.SHUFFLE");
+                shuffleIntent.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                startService(shuffleIntent);
                 break;
             case R.id.image_list: // 展开Menu
                 menu.showMenu();

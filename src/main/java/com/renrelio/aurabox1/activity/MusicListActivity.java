@@ -44,9 +44,9 @@ public class MusicListActivity extends BaseActivity {
 
 		initView();
 
-		AudioManager mam = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		// Routes headset and media-button presses to MusicIntentReceiver.
-		mam.registerMediaButtonEventReceiver(new ComponentName(this,  MusicIntentReceiver.class));
+		audioManager.registerMediaButtonEventReceiver(new ComponentName(this,  MusicIntentReceiver.class));
 
 		MusicRetriever mRetriever=new MusicRetriever(getContentResolver());
 		DLog.i(TAG, "musicService : " + musicService);

@@ -69,8 +69,8 @@ public class NotificationActivity extends BaseActivity {
 		menu = new Menu(this);
 		imagelist = (ImageView) findViewById(R.id.image_list);
 		lv = (ListView) findViewById(R.id.musiclist);
-		NotifListAdapter m = new NotifListAdapter(imgId, titleName, this);
-		lv.setAdapter(m);
+		NotifListAdapter adapter = new NotifListAdapter(imgId, titleName, this);
+		lv.setAdapter(adapter);
 	}
 
 	private void setListen() {
