@@ -67,7 +67,7 @@ public class AnimationGridViewAdapter extends BaseAdapter {
             // px screen gives a width of 360 and a height of 432.
             int width = DisPlayUtils.getMetricsWidth() / 3;
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
-                    AbsListView.LayoutParams.MATCH_PARENT, (int) (((double) width) * 1.2));
+                    AbsListView.LayoutParams.MATCH_PARENT, (int) (width * 1.2));
             convertView.setLayoutParams(lp);
             holder.item_local_grid_iv = (ImageView) convertView.findViewById(R.id.item_local_grid_iv);
             holder.item_local_grid_tv = (TextView) convertView.findViewById(R.id.item_local_grid_tv);
@@ -79,7 +79,6 @@ public class AnimationGridViewAdapter extends BaseAdapter {
         String name = data.getName();
 
         // use the first non-zero frame timestamp as the preview image
-        Bitmap bitmap = null;
         // If the map is empty or every timestamp is 0, this stays 0. "First" follows the iteration
         // order of getMap().
         long timestamp = 0;
@@ -89,7 +88,7 @@ public class AnimationGridViewAdapter extends BaseAdapter {
                 break;
             }
         }
-        bitmap = bitMapCache.get(timestamp);
+        Bitmap bitmap = bitMapCache.get(timestamp);
         // Only positive timestamps are loaded. If a load returns null, that null is stored, but
         // get() still returns null, so the load runs again on the next bind.
         if (bitmap == null && timestamp > 0) {

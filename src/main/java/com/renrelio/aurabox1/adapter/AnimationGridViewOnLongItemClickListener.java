@@ -28,12 +28,12 @@ public class AnimationGridViewOnLongItemClickListener implements  AdapterView.On
         this.fragment = fragment;
     }
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
-        DLog.i(TAG, "长按事件 position : "+arg2+" , arg3 : "+arg3);
+    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
+                                   long id) {
+        DLog.i(TAG, "长按事件 position : "+position+" , arg3 : "+id);
         // Captured at press time and final so the dialog callback can use it. The row that gets
         // deleted is the one pressed, even though the cursor is shared.
-        final AnimationData data=(AnimationData) adapter.getItem(arg2);
+        final AnimationData data=(AnimationData) adapter.getItem(position);
         new AlertDialog.Builder(activity).
                 setTitle(StringUtils.getString(R.string.delete_tittle))
                 .setPositiveButton(StringUtils.getString(R.string.delete_yes_button),

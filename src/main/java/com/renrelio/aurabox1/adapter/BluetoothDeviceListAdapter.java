@@ -83,7 +83,7 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
                     // reports 2, every paired device in the list shows as connected.
                     SPPService service = SPPService.getInstance();
                     // state 2: connected
-                    if(service.getState() == 2) {
+                    if(service.getState() == SPPService.STATE_CONNECTED) {
                         state = StringUtils.getString(R.string.connected);
                     }
                 }

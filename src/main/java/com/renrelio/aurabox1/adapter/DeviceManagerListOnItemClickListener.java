@@ -33,7 +33,7 @@ public class DeviceManagerListOnItemClickListener implements  AdapterView.OnItem
         // state 2: connected
         if(DeviceManager.getInstance().getCurrentDevice()!=null
                 &&device.getAddress().equals(DeviceManager.getInstance().getCurrentDevice().getAddress())
-                && SPPService.getInstance().getState()== 2){
+                && SPPService.getInstance().getState()== SPPService.STATE_CONNECTED){
             // Reached only when the tapped device is the current device by address and the service
             // state is 2. A current device in any other state is connected again.
             ToastUtils.showLongToast(StringUtils.getString(R.string.connection_already));

@@ -68,7 +68,7 @@ public class ImageFixedGridViewAdapter extends BaseAdapter {
             // px gives 432.
             int width = DisPlayUtils.getMetricsWidth() / 3;
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
-                    AbsListView.LayoutParams.MATCH_PARENT, (int) (((double) width) * 1.2));
+                    AbsListView.LayoutParams.MATCH_PARENT, (int) (width * 1.2));
             convertView.setLayoutParams(lp);
             holder.item_local_grid_iv = (ImageView) convertView.findViewById(R.id.item_local_grid_iv);
             holder.item_local_grid_tv = (TextView) convertView.findViewById(R.id.item_local_grid_tv);

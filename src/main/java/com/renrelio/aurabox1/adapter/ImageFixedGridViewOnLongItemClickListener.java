@@ -28,12 +28,12 @@ public class ImageFixedGridViewOnLongItemClickListener implements  AdapterView.O
         this.fragment = fragment;
     }
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
-        DLog.i(TAG, "长按事件 position : "+arg2+" , arg3 : "+arg3);
+    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
+                                   long id) {
+        DLog.i(TAG, "长按事件 position : "+position+" , arg3 : "+id);
         // Final so the dialog callback can use it. The row is fixed at press time, so the pressed
         // design is the one deleted.
-        final DesiginData data=(DesiginData) adapter.getItem(arg2);
+        final DesiginData data=(DesiginData) adapter.getItem(position);
         new AlertDialog.Builder(activity).
                 setTitle(StringUtils.getString(R.string.delete_tittle))
                 .setPositiveButton(StringUtils.getString(R.string.delete_yes_button),

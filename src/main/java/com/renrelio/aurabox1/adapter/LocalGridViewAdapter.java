@@ -92,20 +92,20 @@ public class LocalGridViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
             // The layout is picked by which source the position falls in.
             if (position < cursor.getCount()) {
-                convertView = inflater.inflate(R.layout.item_local_grid_view, arg2, false);
+                convertView = inflater.inflate(R.layout.item_local_grid_view, parent, false);
             } else {
-                convertView = inflater.inflate(R.layout.item_animation_grid_view, arg2, false);
+                convertView = inflater.inflate(R.layout.item_animation_grid_view, parent, false);
             }
             // The row height is a third of the screen width (integer division) times 1.2. For
             // example, width 1080 gives 360, which gives 432 px.
-            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (((double) (DisPlayUtils.getMetricsWidth() / 3)) * 1.2)));
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) ((DisPlayUtils.getMetricsWidth() / 3) * 1.2)));
             holder.item_local_grid_iv = (ImageView) convertView.findViewById(R.id.item_local_grid_iv);
             holder.item_local_grid_tv = (TextView) convertView.findViewById(R.id.item_local_grid_tv);
             convertView.setTag(holder);
@@ -130,9 +130,9 @@ public class LocalGridViewAdapter extends BaseAdapter {
             }
             name = animData.getName();
         } else {
-            DesiginData star_design = (DesiginData) getItem(position);
-            name = star_design.getName();
-            timeStamp = star_design.getTime_stamp();
+            DesiginData design = (DesiginData) getItem(position);
+            name = design.getName();
+            timeStamp = design.getTime_stamp();
         }
 
         Bitmap bitMap = bitMapCache.get(timeStamp);

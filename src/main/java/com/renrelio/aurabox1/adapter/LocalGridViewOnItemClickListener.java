@@ -27,19 +27,19 @@ public class LocalGridViewOnItemClickListener implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		// The split uses DesignDao's LOCAL design count, not the adapter's cursor. The two must
 		// agree, or getItem returns the other type and the cast below throws.
-		if (arg2 < DesignDao.queryGarrelyTypeCount(DesiginData.GARRELY_TYPE.LOCAL)) {
-			DesiginData star_design = (DesiginData) adapter.getItem(arg2);
+		if (position < DesignDao.queryGarrelyTypeCount(DesiginData.GARRELY_TYPE.LOCAL)) {
+			DesiginData design = (DesiginData) adapter.getItem(position);
 			Intent intent = new Intent(AuroBoxApplication.getInstance(), DesignActivity.class);
 			// The raw design data goes through the application's transfer map under "color_byte",
 			// not as an Intent extra.
-			AuroBoxApplication.getInstance().putTransferMapElement("color_byte", star_design.getData());
+			AuroBoxApplication.getInstance().putTransferMapElement("color_byte", design.getData());
 			activity.startActivity(intent);
 			activity.finish();
 		} else {
-			AnimationData animData = (AnimationData) adapter.getItem(arg2);
+			AnimationData animData = (AnimationData) adapter.getItem(position);
 			Intent intent = new Intent(AuroBoxApplication.getInstance(), AnimationActivity.class);
 			// The whole AnimationData object is handed over under the key "AnimationData".
 			AuroBoxApplication.getInstance().putTransferMapElement("AnimationData", animData);

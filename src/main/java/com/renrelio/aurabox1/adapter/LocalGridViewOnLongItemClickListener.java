@@ -33,13 +33,13 @@ public class LocalGridViewOnLongItemClickListener implements AdapterView.OnItemL
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-	int arg2, long arg3) {
-		DLog.i(TAG, "长按事件 position : " + arg2 + " , arg3 : " + arg3);
+	int position, long id) {
+		DLog.i(TAG, "长按事件 position : " + position + " , arg3 : " + id);
 		// This uses the same design/animation split as the click listener. It must match the
 		// adapter's cursor count for the casts to hold.
-		if(arg2 <DesignDao.queryGarrelyTypeCount(DesiginData.GARRELY_TYPE.LOCAL)){
+		if(position <DesignDao.queryGarrelyTypeCount(DesiginData.GARRELY_TYPE.LOCAL)){
 			// Final, so the dialog callback can read it after this method has returned.
-			final DesiginData data = (DesiginData)adapter.getItem(arg2);
+			final DesiginData data = (DesiginData)adapter.getItem(position);
 			new AlertDialog.Builder(activity)
 					.setTitle(StringUtils.getString(R.string.delete_tittle))
 					.setPositiveButton(StringUtils.getString(R.string.delete_yes_button) , new DialogInterface.OnClickListener() {
@@ -59,7 +59,7 @@ public class LocalGridViewOnLongItemClickListener implements AdapterView.OnItemL
 						}
 					}).show();
 		}else{
-			final AnimationData animData = (AnimationData)adapter.getItem(arg2);
+			final AnimationData animData = (AnimationData)adapter.getItem(position);
 			new AlertDialog.Builder(activity)
 			.setTitle(StringUtils.getString(R.string.delete_tittle))
 			.setPositiveButton(StringUtils.getString(R.string.delete_yes_button) , new DialogInterface.OnClickListener() {

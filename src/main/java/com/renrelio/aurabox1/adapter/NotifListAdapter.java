@@ -115,43 +115,43 @@ public class NotifListAdapter extends BaseAdapter {
         CompoundButton.OnCheckedChangeListener mCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				DLog.i(TAG, "position : " + position + " , isChecked : " + arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				DLog.i(TAG, "position : " + position + " , isChecked : " + isChecked);
 				// This must mirror the read switch above key for key, or a row would show one
 				// preference and save another.
 				switch(position){
 		        case 0:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_FACEBOOK, arg1);
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_MESSENGER, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_FACEBOOK, isChecked);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_MESSENGER, isChecked);
 		        	break;
 		        case 1:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_TWITTER, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_TWITTER, isChecked);
 		        	break;
 		        case 2:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_INCOMING_CALL, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_INCOMING_CALL, isChecked);
 		        	break;
 		        case 3:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_MISSED_CALL, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_MISSED_CALL, isChecked);
 		        	break;
 		        case 4:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_WHATSAPP, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_WHATSAPP, isChecked);
 		        	break;
 		        case 5:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_SKAYPE, arg1);
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_SKAYPE_NEW, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_SKAYPE, isChecked);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_SKAYPE_NEW, isChecked);
 		        	break;
 		        case 6:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_LINE, arg1);
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_LINENEW, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_LINE, isChecked);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_LINENEW, isChecked);
 		        	break;
 		        case 7:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_WECHAT, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_WECHAT, isChecked);
 		        	break;
 		        case 8:
-		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_QQ, arg1);
+		        	SharedPerferenceUtils.saveNotification(Constant.NOTIFICATION.NOTIFICATION_QQ, isChecked);
 		        	break;
 		     }
-				DLog.i(TAG, "isChecked : " + arg1);
+				DLog.i(TAG, "isChecked : " + isChecked);
 
 			}
 		};

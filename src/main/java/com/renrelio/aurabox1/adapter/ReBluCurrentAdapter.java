@@ -88,21 +88,21 @@ public class ReBluCurrentAdapter extends BaseAdapter {
         }
         BluetoothDevice device = (BluetoothDevice) getItem(position);
         if (device != null) {
-            String mDiscoveryDevice = null;
+            String name = null;
             // Any name containing "AuraBox" is shown as "AuraBox-light". getName() is null once the
             // phone no longer knows the name, and the row then shows no name.
             if (device.getName() != null && device.getName().contains("AuraBox")) {
-                mDiscoveryDevice = "AuraBox-light";
-                holder.device.setText(mDiscoveryDevice);
+                name = "AuraBox-light";
+                holder.device.setText(name);
             } else {
-                mDiscoveryDevice = device.getName();
-                holder.device.setText(mDiscoveryDevice);
+                name = device.getName();
+                holder.device.setText(name);
             }
             BluetoothDevice current = DeviceManager.getInstance().getCurrentDevice();
             // The row reads connected only when the address matches the current device and the
             // service state is 2.
             if (current != null && device.getAddress().equals(current.getAddress())
-                    && SPPService.getInstance().getState() == 2) {
+                    && SPPService.getInstance().getState() == SPPService.STATE_CONNECTED) {
                 holder.device_state.setText(StringUtils.getString(R.string.connected));
             } else {
                 holder.device_state.setText(StringUtils.getString(R.string.unconnected));

@@ -45,8 +45,8 @@ public class TwoFragment extends Fragment {
 
         radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tem_c:
                         isC = true;
                         // The device command and the stored preference are updated together, so
