@@ -48,15 +48,15 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 // playback.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    Intent play = new Intent("aurabox.new.musicplayer.action.TOGGLE_PLAYBACK");
-                    play.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                    ctx.startService(play);
+                    Intent toggle = new Intent("aurabox.new.musicplayer.action.TOGGLE_PLAYBACK");
+                    toggle.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                    ctx.startService(toggle);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    Intent play_pause = new Intent("aurabox.new.musicplayer.action.PLAY");
-                    play_pause.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                    ctx.startService(play_pause);
+                    Intent play = new Intent("aurabox.new.musicplayer.action.PLAY");
+                    play.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                    ctx.startService(play);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
@@ -74,9 +74,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     // The previous-track key maps to the REWIND action, not a separate previous
                     // action.
-                    Intent perpvious = new Intent("aurabox.new.musicplayer.action.REWIND");
-                    perpvious.setPackage(AuroBoxApplication.getInstance().getPackageName());
-                    ctx.startService(perpvious);
+                    Intent previous = new Intent("aurabox.new.musicplayer.action.REWIND");
+                    previous.setPackage(AuroBoxApplication.getInstance().getPackageName());
+                    ctx.startService(previous);
                     break;
             }
         }

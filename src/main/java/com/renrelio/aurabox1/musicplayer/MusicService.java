@@ -469,25 +469,25 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    public void setPosition(int delayed) {
+    public void setPosition(int permille) {
         if (mPlayer != null && mPlayer.isPlaying()) {
 
             long duration = getDuration();                //总时长 毫秒
 
-            // delayed is read in thousandths of the track length, so 0 seeks to the start and 1000
+            // permille is read in thousandths of the track length, so 0 seeks to the start and 1000
             // to the end. For a 200000 ms track, 250 gives 200000 * 250 / 1000 = 50000 ms. The
             // long math keeps the product from overflowing an int.
-            long newposition = (duration * delayed) / (1000L);    //算出新的播放位置
+            long newposition = (duration * permille) / (1000L);    //算出新的播放位置
 
             mPlayer.seekTo((int) (newposition));        //开始新位置
 
         }
     }
 
-    public void seekTo(int delayed) {
+    public void seekTo(int positionMs) {
         if (mPlayer != null && mPlayer.isPlaying()) {
-            // Unlike setPosition, delayed here is an absolute position in milliseconds.
-            mPlayer.seekTo(delayed);
+            // Unlike setPosition, positionMs here is an absolute position in milliseconds.
+            mPlayer.seekTo(positionMs);
         }
     }
 
@@ -549,8 +549,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                             playIndex = mRetriever.mRandom.nextInt(listSize);
 
                         } else {
-                            int Tmp = playIndex;
-                            if (Tmp + 1 < listSize) {
+                            if (playIndex + 1 < listSize) {
                                 playIndex += 1;
                             } else {
                                 playIndex = 0;

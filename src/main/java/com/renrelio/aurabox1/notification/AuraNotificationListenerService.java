@@ -55,8 +55,8 @@ public class AuraNotificationListenerService extends NotificationListenerService
 					return;
 				}
 				// The command payload is a single byte, the type's cmd code.
-				byte[] temp={type.getCmd_code()};
-				byte[] cmdArray = CmdManager.getNotificationCmd(temp);
+				byte[] payload={type.getCmd_code()};
+				byte[] cmdArray = CmdManager.getNotificationCmd(payload);
 				SPPService.getInstance().write(cmdArray );
 				break;
 				

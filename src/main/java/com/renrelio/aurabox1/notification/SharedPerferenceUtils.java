@@ -29,8 +29,7 @@ public class SharedPerferenceUtils {
 	public static boolean getNotification(Constant.NOTIFICATION type){
 		SharedPreferences prefs = AuroBoxApplication.getInstance()
 				.getSharedPreferences("AuraBox", Context.MODE_PRIVATE);
-		boolean notify=prefs.getBoolean(type.getPackage_name(), false);//默认false
-		return notify;
+		return prefs.getBoolean(type.getPackage_name(), false);//默认false
 	}
 	
 }

@@ -7,8 +7,7 @@ import com.renrelio.aurabox1.AuroBoxApplication;
 import com.renrelio.aurabox1.Constant;
 
 /**
- * All settings share the private "AuraBox" file. Later methods pass mode 0, which equals
- * Activity.MODE_PRIVATE, so every method reads and writes the same file.
+ * All settings share the private "AuraBox" file.
  */
 public class SharedPerferenceUtils {
     public static final String TAG = "octopus.SharedPerferenceUtils";
@@ -104,7 +103,7 @@ public class SharedPerferenceUtils {
      * 保存App Version
      */
     public static void saveAppVersion(String version) {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // getAppVersion reads the version from this same key, so the two keys must change
         // together.
@@ -116,7 +115,7 @@ public class SharedPerferenceUtils {
      * 获取App Version
      */
     public static String getAppVersion() {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         // A version that was never saved reads as "-1". This keeps it distinct from any stored
         // version other than "-1".
         return sharedPreferences.getString("com.renrelio.aurabox.SP_IS_PREPARE_DATABASE_KEY", "-1");//默认值为-1
@@ -126,7 +125,7 @@ public class SharedPerferenceUtils {
      * 保存屏幕软件是否被更新
      */
     public static void saveIsUpdateDeviceSoftware(boolean isUpdate) {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("com.renrelio.aurabox.SP_IS_UPDATE_DEVICE_KEY", isUpdate);
         edit.commit();
@@ -136,7 +135,7 @@ public class SharedPerferenceUtils {
      * 获取屏幕软件是否被更新
      */
     public static boolean getIsUpdateDeviceSoftware() {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         return sharedPreferences.getBoolean("com.renrelio.aurabox.SP_IS_UPDATE_DEVICE_KEY", false);
     }
 
@@ -144,7 +143,7 @@ public class SharedPerferenceUtils {
      * 保存点阵屏显示句子或词句滑动的时间(1句话显示完成或者1个词显示完成)
      */
     public static void saveSlidTime(long time) {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putLong("com.renrelio.aurabox.SP_SLID_TIME_KEY", time);
         edit.commit();
@@ -154,7 +153,7 @@ public class SharedPerferenceUtils {
      * 点阵屏显示句子或词句滑动的时间(1句话显示完成或者1个词显示完成)
      */
     public static long getSlidTime() {
-        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", 0);
+        SharedPreferences sharedPreferences = AuroBoxApplication.getInstance().getSharedPreferences("AuraBox", Activity.MODE_PRIVATE);
         // Reads 0 until a time has been saved.
         return sharedPreferences.getLong("com.renrelio.aurabox.SP_SLID_TIME_KEY", 0);
     }

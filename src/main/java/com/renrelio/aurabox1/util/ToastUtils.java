@@ -9,14 +9,14 @@ public class ToastUtils {
      * The argument is the text shown, not a resource id. Using the application context means no
      * Activity is needed.
      */
-    public static void showLongToast(String stringId) {
-        Toast.makeText(AuroBoxApplication.getInstance(), stringId, Toast.LENGTH_LONG).show();
+    public static void showLongToast(String text) {
+        Toast.makeText(AuroBoxApplication.getInstance(), text, Toast.LENGTH_LONG).show();
     }
 
     /**
      * Same as showLongToast, but with the short display duration.
      */
-    public static void showShortToast(String stringId) {
-        Toast.makeText(AuroBoxApplication.getInstance(), stringId, Toast.LENGTH_SHORT).show();
+    public static void showShortToast(String text) {
+        Toast.makeText(AuroBoxApplication.getInstance(), text, Toast.LENGTH_SHORT).show();
     }
 }
