@@ -33,7 +33,7 @@ public class AgentInitializer
     for (int i = 0; i < permissionsLen; i++) {
       String permission = REQUIRED_PERMISSIONS[i];
       if (!CommonUtils.hasPermission(this.context, permission)) {
-        Logger.log(String.valueOf(permission) + " is missing!!!");
+        Logger.log(permission + " is missing!!!");
         return false;
       }
     }
@@ -57,7 +57,7 @@ public class AgentInitializer
     appInfo.setPackageName(context.getPackageName());
     appInfo.setOsVersion(Build.VERSION.RELEASE);
     // Builds the model string as brand and model joined by "/".
-    appInfo.setDeviceModel(new StringBuilder(String.valueOf(Build.BRAND)).append("/").append(Build.MODEL).toString());
+    appInfo.setDeviceModel(Build.BRAND + "/" + Build.MODEL);
     appInfo.setProtocolVersion("5.1");
     appInfo.setSdkVersion("1.7.4");
     appInfo.setUserInfo(TestinGVariables.getInstance().userInfo);
@@ -114,7 +114,7 @@ public class AgentInitializer
           // "to" saves 0.
           int onlineTimeout = resObj.optInt("to") * 1000;
          
-          int disposeBandwidthPower = resObj.optInt("po");
+          int reportMode = resObj.optInt("po");
           int rc = resObj.optInt("rc");
           int mc = resObj.optInt("mc");
      
@@ -122,7 +122,7 @@ public class AgentInitializer
          
           ConfigUtils.saveTimeout(context, onlineTimeout);
      
-          ConfigUtils.saveReportMode(context, disposeBandwidthPower);
+          ConfigUtils.saveReportMode(context, reportMode);
       
           ConfigUtils.saveRc(context, rc);
           ConfigUtils.saveMc(context, mc);

@@ -70,17 +70,14 @@ public class CrashHandler
       return;
     }
     // Only types 10 and 11 set the payload's type and content.
-    switch (Integer.valueOf(crashInfo.getType())) {
+    switch (crashInfo.getType()) {
     case 10:
       reportPayload.setType("submit");
-      String crashInfoJson = CrashStorage.toSubmitJson(crashInfo);
-      
-      reportPayload.setContent(crashInfoJson);
+      reportPayload.setContent(CrashStorage.toSubmitJson(crashInfo));
       break;
     case 11:
       reportPayload.setType("exception");
-      crashInfoJson = CrashStorage.toExceptionJson(crashInfo);
-      reportPayload.setContent(crashInfoJson);
+      reportPayload.setContent(CrashStorage.toExceptionJson(crashInfo));
       break;
     }
     // Send the new report together with a previously cached one, if any
@@ -179,9 +176,9 @@ public class CrashHandler
       Process.killProcess(Process.myPid());
       return;
     }
-    String crashInfo = CommonUtils.getStackTraceString(ex);
+    String stackTrace = CommonUtils.getStackTraceString(ex);
     
-    sendCrashSync(0, crashInfo, "");
+    sendCrashSync(0, stackTrace, "");
     // After the synchronous report, the handler captured at construction receives the crash.
     this.defaultHandler.uncaughtException(thread, ex);
   }

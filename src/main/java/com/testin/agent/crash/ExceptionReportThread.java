@@ -9,23 +9,23 @@ import com.testin.agent.util.CrashStorage;
  */
 class ExceptionReportThread extends Thread
 {
-  private final String message;
-  private final int type;
+  private final String errorName;
+  private final int errorType;
   private final String detail;
   final CrashHandler crashHandler;
 
   ExceptionReportThread(CrashHandler crashHandler, int type, String errorName, String message)
   {
     this.crashHandler = crashHandler;
-    this.type = type;
-    this.message = errorName;
+    this.errorType = type;
+    this.errorName = errorName;
     this.detail = message;
   }
 
   @Override
   public void run()
   {
-    CrashInfo info = CrashStorage.createCrashInfo(this.crashHandler.context, this.type, 11, "", this.message, this.detail);
+    CrashInfo info = CrashStorage.createCrashInfo(this.crashHandler.context, this.errorType, 11, "", this.errorName, this.detail);
     try {
       switch (ConfigUtils.getReportMode(this.crashHandler.context)) {
       case 0:

@@ -26,14 +26,14 @@ public class HttpUtils {
    * both connect and read.
    */
   public static String postJson(String uri, String uploadData, String requestMode, int timeOut) {
-    String str1 = "";
+    String response = "";
     Logger.info("HttpHandler", "HTTP post : " + uri + " and post data is :" + uploadData);
 
     // Content-Length below must be this byte count, not the string length.
-    byte[] arrayOfByte = uploadData.getBytes();
+    byte[] body = uploadData.getBytes();
     try {
-      URL uRL = new URL(uri);
-      HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+      URL url = new URL(uri);
+      HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
 
       httpURLConnection.setDoOutput(true);
 
@@ -47,7 +47,7 @@ public class HttpUtils {
    
       httpURLConnection.setRequestProperty("Charset", "UTF-8");
 
-      httpURLConnection.setRequestProperty("Content-Length", String.valueOf(arrayOfByte.length));
+      httpURLConnection.setRequestProperty("Content-Length", String.valueOf(body.length));
 
       httpURLConnection.setRequestProperty("Content-Type", "application/json");
       // The header value depends on requestMode; callers pass "submore", "sdkcatch" or "register".
@@ -55,15 +55,15 @@ public class HttpUtils {
     
       OutputStream outputStream = httpURLConnection.getOutputStream();
     
-      outputStream.write(arrayOfByte);
+      outputStream.write(body);
       // Closing the stream ends the request body before getResponseCode waits for the reply.
       outputStream.close();
     
       int resCode = httpURLConnection.getResponseCode();
-      if (resCode == 200) {
+      if (resCode == HttpURLConnection.HTTP_OK) {
         InputStream inputStream = httpURLConnection.getInputStream();
-        str1 = readString(inputStream);
-        Logger.info("HttpHandler", "HTTP result : " + str1);
+        response = readString(inputStream);
+        Logger.info("HttpHandler", "HTTP result : " + response);
 
       } else {
         Logger.info("HttpHandler", "HTTP resCode : " + resCode);
@@ -75,7 +75,7 @@ public class HttpUtils {
     } catch (IOException iOException) {    
       Logger.error("HttpHandler", "an error occured, because " + iOException.toString());
     } 
-    return str1;
+    return response;
   }
 
   /**

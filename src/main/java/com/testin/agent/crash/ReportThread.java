@@ -6,26 +6,23 @@ import com.testin.agent.util.CrashStorage;
 
 class ReportThread extends Thread
 {
-  private final String message;
-  private final int type;
+  private final String errorName;
+  private final int errorType;
   private final String detail;
   final CrashHandler crashHandler;
 
   ReportThread(CrashHandler crashHandler, int type, String errorName, String message)
   {
     this.crashHandler = crashHandler;
-    this.type = type;
-
-    // errorName is stored as message and the message argument as detail. They reach
-    // createCrashInfo in that order.
-    this.message = errorName;
+    this.errorType = type;
+    this.errorName = errorName;
     this.detail = message;
   }
 
   @Override
   public void run()
   {
-    CrashInfo info = CrashStorage.createCrashInfo(this.crashHandler.context, this.type, 10, "", this.message, this.detail);
+    CrashInfo info = CrashStorage.createCrashInfo(this.crashHandler.context, this.errorType, 10, "", this.errorName, this.detail);
     
     // Mode 0 uploads now and mode 1 only stores the crash. Both paths set crashReported, so
     // sendCrashSync can return.
@@ -42,7 +39,5 @@ class ReportThread extends Thread
     	  this.crashHandler.crashReported = true;  
       }
     }
-    
-    super.run();
   }
 }

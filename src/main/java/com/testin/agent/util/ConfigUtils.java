@@ -23,8 +23,8 @@ public class ConfigUtils {
   }
 
   /** "po": the report policy, read back by getReportMode. */
-  public static void saveReportMode(Context context, int power) {
-    saveInt(context, "po", power);
+  public static void saveReportMode(Context context, int reportMode) {
+    saveInt(context, "po", reportMode);
   }
 
   public static void saveRc(Context context, int rc) {
