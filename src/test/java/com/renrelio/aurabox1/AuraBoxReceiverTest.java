@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import stubs.AuraBoxDevice;
 
-/** Job 3: the manifest receiver starts SPP in the background and confirms a box's pairing. */
+/** The manifest receiver starts SPP in the background and confirms a box's pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class AuraBoxReceiverTest {
 

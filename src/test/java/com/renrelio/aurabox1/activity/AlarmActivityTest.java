@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AuraBoxDevice;
 
-/** Job 8: the alarm and sleep timer screen and its scene chooser. */
+/** The alarm and sleep timer screen and its scene chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.AuraBoxDevice;
 
-/** Job 2: the device screen scans, connects a found box by a tap, and disconnects it. */
+/** The device screen scans, connects a found box by a tap, and disconnects it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 

@@ -42,7 +42,7 @@ import java.util.UUID;
 
 import stubs.AuraBoxDevice;
 
-/** Job 1: the launcher screen scans, connects a found box by a tap and goes home. */
+/** The launcher screen scans, connects a found box by a tap and goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import stubs.AuraBoxDevice;
 
-/** Jobs 4 to 7: the light pages, the C/F page, the colour page and shake mode. */
+/** The light pages, the C/F page, the colour page and shake mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LightActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: every screen's image_list opens the side menu, whose nine rows open every screen. */
+/** Every screen's image_list opens the side menu, whose nine rows open every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import stubs.MusicHost;
 
-/** Job 9: the music screen plays the phone's songs from the media store. */
+/** The music screen plays the phone's songs from the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Job 16: back twice within two seconds on a last screen stops music and SPP; once only hints. */
+/** Back twice within two seconds on a last screen stops music and SPP; once only hints. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
 

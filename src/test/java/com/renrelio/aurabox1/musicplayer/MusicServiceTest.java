@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.MusicHost;
 
-/** Job 9: media buttons, calls and noisy audio reach the player; a song's end follows the play mode. */
+/** Media buttons, calls and noisy audio reach the player; a song's end follows the play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
 

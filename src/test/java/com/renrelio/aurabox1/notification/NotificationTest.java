@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import stubs.AuraBoxDevice;
 
-/** Job 14: per-app switches on the notification screen decide which notifications reach the box. */
+/** Per-app switches on the notification screen decide which notifications reach the box. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

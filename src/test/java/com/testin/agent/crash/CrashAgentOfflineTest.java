@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import stubs.CrashServer;
 
-/** Job 18 offline: the agent caches its register payload and stores a crash instead of posting. */
+/** Offline, the agent caches its register payload and stores a crash instead of posting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CrashAgentOfflineTest.OfflinePhone.class)
 public class CrashAgentOfflineTest {

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.CrashServer;
 
-/** Job 18: the crash agent registers on start and reports an uncaught crash; Bugly starts too. */
+/** The crash agent registers on start and reports an uncaught crash; Bugly starts too. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAgentTest {
 

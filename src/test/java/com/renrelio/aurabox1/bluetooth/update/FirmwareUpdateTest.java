@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import stubs.AuraBoxDevice;
 import stubs.UpdateServer;
 
-/** Job 17: the firmware update from the countdown page's 0x90 button to the box holding the file. */
+/** The firmware update from the countdown page's 0x90 button to the box holding the file. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 
